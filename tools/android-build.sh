@@ -25,15 +25,21 @@ for aar in $all; do
     if [ -f "$jar" ]; then unzip -qqo "$jar" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]; fi
   done
   if [ -d "$dir/res" ]; then res_args+=(-S "$dir/res"); fi
+  # aapt takes one assets folder: the AARs' assets (pdfbox-android's fonts and glyph lists) are merged
+  if [ -d "$dir/assets" ]; then mkdir -p "$target/assets"; cp -r "$dir/assets/." "$target/assets/"; fi
   if [ -s "$dir/R.txt" ]; then
     packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   fi
 done
+# the first commit's own library pieces get an R of their own too
+packages+=(com.example.releasenotesdownloader com.artifex.mupdfdemo)
+assets=$( [ -d "$target/assets" ] && echo "$target/assets" || true )
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -S "$base/src/main/res" "${res_args[@]}" \
+  ${assets:+-A "$assets"} \
   ${extra:+--extra-packages "$extra"} \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

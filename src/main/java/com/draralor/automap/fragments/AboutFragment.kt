@@ -38,9 +38,9 @@ class AboutFragment : BaseFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
 
         val view = inflater!!.inflate(R.layout.fragment_about, container, false) // при создании view, его нужно в любом случае проинициализировать
-        val versionButton = view.findViewById(R.id.versionLink) as Button
-        val whatsNewTextView = view.findViewById(R.id.whatisnew) as TextView
-        val confidentialityPolicyTextView = view.findViewById(R.id.confidentialityPolicy) as TextView
+        val versionButton = view.findViewById<Button>(R.id.versionLink)
+        val whatsNewTextView = view.findViewById<TextView>(R.id.whatisnew)
+        val confidentialityPolicyTextView = view.findViewById<TextView>(R.id.confidentialityPolicy)
 
         // The version button and the "what's new" text both open the same release notes history.
         versionButton.setOnClickListener {

@@ -107,7 +107,7 @@ public abstract class JReportFragment extends BaseFragment {
         if (state != null) {
             reportId = state.getLong("reportId");
             isExtern = state.getBoolean("isExtern");
-            mParameters = state.getParcelableArrayList("mParamters");
+            mParameters = state.getParcelableArrayList("mParameters");
             mValues = (HashMap<Long, String>) state.getSerializable("mValues");
         }
         // Parameters are fetched only when none were restored.

@@ -75,7 +75,7 @@ public class MarkerWithLabel extends MarkerWrapper {
         if (mIcon == null)
             return;
 
-        Projection pj = mapView.getProjection_2();
+        Projection pj = mapView.getProjection();
         pj.toPixels(mPosition, mPositionPixels);
 
         if (mDirty) {
@@ -116,7 +116,7 @@ public class MarkerWithLabel extends MarkerWrapper {
         boolean hit = false;
         // Until the first draw there is no hit rect, so the marker cannot be hit.
         if (mHitRect != null) {
-            Projection pj = mapView.getProjection_2();
+            Projection pj = mapView.getProjection();
             pj.toPixels(mPosition, mPositionPixels);
             Rect screenRect = pj.getIntrinsicScreenRect(); // intrinsic screen rect for this mapview, in actual screen pixels
             // Converts the touch into coordinates relative to the marker position, matching the

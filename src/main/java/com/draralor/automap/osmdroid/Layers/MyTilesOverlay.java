@@ -57,7 +57,7 @@ public class MyTilesOverlay extends TilesOverlay {
 
     public void showInfoWindow(MotionEvent e, JSONObject info, boolean animateTo) {
         if(mInfoWindow != null) {
-            Projection proj = mMapView.getProjection_2();
+            Projection proj = mMapView.getProjection();
             GeoPoint loc = (GeoPoint) proj.fromPixels((int) e.getX(), (int) e.getY());
 
             // Converts E6 integers to degrees; 55750000 becomes 55.75.

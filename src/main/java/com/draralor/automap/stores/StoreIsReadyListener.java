@@ -1,0 +1,8 @@
+package com.draralor.automap.stores;
+
+/**
+ * Told when a store becomes ready.
+ */
+public interface StoreIsReadyListener {
+    void onReady();
+}
