@@ -1,0 +1,111 @@
+package com.draralor.automap;
+
+import android.app.Activity;
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.draralor.automap.activities.MainActivity;
+import com.draralor.automap.activities.StartActivity_;
+import com.example.releasenotesdownloader.redmine.Rest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import stubs.server.StandInServer;
+import stubs.server.WikiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+/**
+ * Runs the app as a user does under Robolectric: the stand-in servers on this machine, activities
+ * started as the app starts them, the main looper turned while background work finishes.
+ */
+public class AppDriver {
+    /** The stand-in listens on port 80 of a loopback address (127.0.0.1 unless -Dstandin.host says). */
+    public static final String HOST = System.getProperty("standin.host", "127.0.0.1");
+    /** The server address a user types. */
+    public static final String SERVER = "http://" + HOST;
+    public static StandInServer server;
+    public static WikiServer wiki;
+
+    public static void startServers() throws Exception {
+        server = StandInServer.start(HOST, 80, 0);
+        wiki = WikiServer.start(HOST, 8090);
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("wiki_url", "http://" + HOST + ":8090").commit();
+        Rest.init(app);
+    }
+
+    /** Logs in from the app's start as a user does and returns the main screen. */
+    public static MainActivity login(String login, String password) throws Exception {
+        grantStorage();
+        Activity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
+        waitFor(() -> started(start) != null);
+        Activity loginScreen = follow(start);
+        ((EditText) loginScreen.findViewById(R.id.apiUrl)).setText(SERVER);
+        ((EditText) loginScreen.findViewById(R.id.login)).setText(login);
+        ((EditText) loginScreen.findViewById(R.id.password)).setText(password);
+        loginScreen.findViewById(R.id.btnSignIn).performClick();
+        waitFor(() -> started(loginScreen) != null);
+        return (MainActivity) follow(loginScreen);
+    }
+
+    public static void stopServers() {
+        if (server != null) server.stop();
+        if (wiki != null) wiki.stop();
+        server = null;
+        wiki = null;
+    }
+
+    public static void grantStorage() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Turns the main looper until the condition holds (background threads post their results there). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The intent the activity started last, or null. */
+    public static Intent started(Activity from) {
+        return shadowOf(from).peekNextStartedActivity();
+    }
+
+    /** Starts, as the system would, the activity that {@code from} started last. */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static File screenshot(Activity activity, String name) throws Exception {
+        shadowOf(getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", name + ".png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
