@@ -1,15 +1,26 @@
 package com.draralor.automap.activities;
 
+import android.app.Activity;
+import android.text.InputType;
+import android.widget.EditText;
+
 import com.draralor.automap.AppDriver;
+import com.draralor.automap.R;
+import com.draralor.automap.profile.ProfileInfo;
 import com.draralor.automap.profile.ProfilePrefs;
+import com.draralor.automap.utils.Prefs;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,10 +35,51 @@ public class LoginTest {
         AppDriver.stopServers();
     }
 
+    private Activity loginScreen() throws Exception {
+        AppDriver.grantStorage();
+        Activity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
+        AppDriver.waitFor(() -> AppDriver.started(start) != null);
+        return AppDriver.follow(start);
+    }
+
+    private static void signIn(Activity screen, String server, String login, String password) {
+        ((EditText) screen.findViewById(R.id.apiUrl)).setText(server);
+        ((EditText) screen.findViewById(R.id.login)).setText(login);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        screen.findViewById(R.id.btnSignIn).performClick();
+    }
+
     @Test
-    public void logsInAndOpensTheMainScreen() throws Exception {
-        MainActivity main = AppDriver.login("demo", "demo");
-        assertTrue(main instanceof MainActivity);
-        assertEquals(AppDriver.SERVER, ProfilePrefs.getCurrentProfile().getServer());
+    public void logsInAndSavesTheProfileAndToken() throws Exception {
+        Activity screen = loginScreen();
+        signIn(screen, " " + AppDriver.HOST + "/ ", "demo", "demo");
+        AppDriver.waitFor(() -> AppDriver.started(screen) != null);
+        assertEquals(MainActivity.class.getName(), AppDriver.started(screen).getComponent().getClassName());
+        assertEquals(AppDriver.SERVER, ((EditText) screen.findViewById(R.id.apiUrl)).getText().toString());
+        assertEquals(new ProfileInfo(AppDriver.SERVER, "demo", "demo"), ProfilePrefs.getCurrentProfile());
+        assertEquals("demo", ProfilePrefs.getProfiles().get(0).getPassword());
+        assertTrue(Prefs.getToken().contains("refreshToken"));
+    }
+
+    @Test
+    public void tellsAWrongPasswordAndEmptyFields() throws Exception {
+        Activity screen = loginScreen();
+        signIn(screen, AppDriver.SERVER, "demo", "");
+        assertEquals(screen.getString(R.string.user_enter_password), ShadowToast.getTextOfLatestToast());
+
+        signIn(screen, AppDriver.SERVER, "demo", "wrong");
+        AppDriver.waitFor(() -> screen.getString(R.string.user_wrong_login_or_password).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(AppDriver.started(screen));
+        assertEquals("", ProfilePrefs.getCurrentProfile().getLogin());
+    }
+
+    @Test
+    public void showsAndHidesThePassword() throws Exception {
+        Activity screen = loginScreen();
+        EditText password = screen.findViewById(R.id.password);
+        screen.findViewById(R.id.btnShowPassword).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType());
+        screen.findViewById(R.id.btnShowPassword).performClick();
+        assertFalse(password.getInputType() == InputType.TYPE_CLASS_TEXT);
     }
 }
