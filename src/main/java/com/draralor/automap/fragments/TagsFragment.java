@@ -214,6 +214,13 @@ public class TagsFragment extends BaseFragment {
 	}
 
     @Override
+    public void onDestroyView() {
+        // The generated subclass clears the injected views after this.
+        saveListViewPosition();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
 
         super.onDestroy();
@@ -406,7 +413,10 @@ public class TagsFragment extends BaseFragment {
     }
 
 	private void saveListViewPosition() {
-		mListViewState = mTagsListView.onSaveInstanceState();
+		// Once the view is gone (onDestroy) the position taken in onDestroyView stays.
+		if (mTagsListView != null) {
+			mListViewState = mTagsListView.onSaveInstanceState();
+		}
 	}
 
 	@UiThread
