@@ -77,6 +77,7 @@ class ReportMaker {
             try {
                 value = type.equals("text") ? v.getAsString() : type.equals("num") ? (Object) Double.parseDouble(v.getAsString())
                         : (Object) Long.parseLong(v.getAsString());
+                if (value instanceof Number && ((Number) value).doubleValue() < 0) throw new NumberFormatException("negative");
             } catch (RuntimeException e) {
                 throw new BadParams(t(lang, "Неверное значение параметра «", "Wrong value of parameter “") + desc + t(lang, "»", "”"));
             }

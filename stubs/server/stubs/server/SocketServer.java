@@ -100,6 +100,7 @@ class SocketServer extends WebSocketServer {
 
     private void startReport(final WebSocket conn, final Client client, final JsonObject request) {
         final String taskId = String.valueOf(taskIds.incrementAndGet());
+        owner.lastReportRequest = request;
         send(conn, "REPORT_IN_WORK", taskJson(taskId));
         FutureTask<Void> task = new FutureTask<>(() -> {
             JsonObject ready = new JsonObject();

@@ -49,6 +49,7 @@ public class StandInServer {
     final ReportMaker reports;
     final Map<String, byte[]> pdfs = new ConcurrentHashMap<>();
     volatile long reportDelay = 300;
+    volatile JsonObject lastReportRequest;
     private HttpListener http;
     private SocketServer ws;
 
@@ -144,6 +145,11 @@ public class StandInServer {
     /** How long a report takes to build (default 300 ms), so a test can cancel it in time. */
     public void reportDelay(long millis) {
         reportDelay = millis;
+    }
+
+    /** The data of the last GET_REPORT a socket sent, or null. */
+    public JsonObject lastReportRequest() {
+        return lastReportRequest;
     }
 
     // ---- HTTP ----

@@ -115,10 +115,16 @@ public class JReportParamValuesFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // Before super: the generated subclass clears the injected views in onDestroyView.
+        paramValuesList.setOnItemClickListener(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // The ids must match the @Background ids below, or pending loads keep running and deliver
         // results after destroy.
-        paramValuesList.setOnItemClickListener(null);
         BackgroundExecutor.cancelAll("noPromptParamValuesThread", true);
         BackgroundExecutor.cancelAll("libsParamValuesThread", true);
         super.onDestroy();

@@ -122,7 +122,7 @@ public class JReportResultLoadingFragment extends BaseFragment {
 
         mReportHandler = new JReportWSHandler(requestJSON.toString(), mCallbacks);
         // The request itself is sent from the handler's onOpen, not here.
-        WebSocket.createConnection(wsUri, mReportHandler);
+        mReportHandler.connect(wsUri);
     }
 
     private File writeToExternal(String internalFileName) {
@@ -196,9 +196,29 @@ public class JReportResultLoadingFragment extends BaseFragment {
             mCallbacks = callbacks;
         }
 
+        /**
+         * The report has a connection of its own, so the process-wide one in WebSocket stays with
+         * the map's live updates.
+         */
+        private WebSocketConnection mConnection;
+        private String mWsUri;
+        private boolean mKilled;
+
+        void connect(String wsUri) throws WebSocketException {
+            mWsUri = wsUri;
+            mKilled = false;
+            mConnection = new WebSocketConnection();
+            mConnection.connect(wsUri, this);
+        }
+
+        void disconnect() {
+            mKilled = true;
+            mConnection.disconnect();
+        }
+
         @Override
         public void onOpen() {
-            WebSocketConnection wsConnection = WebSocket.getConnection();
+            WebSocketConnection wsConnection = mConnection;
             if (wsConnection != null && wsConnection.isConnected()) {
                 try {
                     wsConnection.sendTextMessage(mRequest);
@@ -243,13 +263,13 @@ public class JReportResultLoadingFragment extends BaseFragment {
                         mTaskId = answerData.getString("taskId");
                         break;
                     case 1:
-                        WebSocket.disconnect();
+                        disconnect();
                         reportGeneration = false;
                         break;
                     case 2:
                         // A REPORT_READY with no earlier REPORT_IN_WORK is ignored.
                         if (reportGeneration) {
-                            WebSocket.disconnect();
+                            disconnect();
                             reportGeneration = false;
                             int status = answerData.optInt(STATUS, STATUS_ERROR);
                             if (status == STATUS_SUCCESS) {
@@ -277,8 +297,8 @@ public class JReportResultLoadingFragment extends BaseFragment {
 
         @Override
         public void onClose(int code, String reason) {
-            // No reconnect once WebSocket reports it is killed.
-            if (!WebSocket.isKilled()) {
+            // No reconnect once this handler's connection is killed.
+            if (!mKilled) {
                 // At most four reconnect attempts, then the fragment closes with "server not
                 // available".
                 if (mNumberOfReconnect < 4) {
@@ -295,7 +315,7 @@ public class JReportResultLoadingFragment extends BaseFragment {
                 @Override
                 public void run() {
                     try {
-                        WebSocket.reconnect();
+                        connect(mWsUri);
                     } catch (WebSocketException ignored) {} catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -326,7 +346,7 @@ public class JReportResultLoadingFragment extends BaseFragment {
                     JSONObject requestJSON = new JSONObject();
                     requestJSON.put(WebSocket.WS_COMMAND, "CANCEL_REPORT");
                     requestJSON.put(WebSocket.WS_DATA, new JSONObject().put("taskId", mTaskId));
-                    WebSocket.getConnection().sendTextMessage(requestJSON.toString());
+                    mConnection.sendTextMessage(requestJSON.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
