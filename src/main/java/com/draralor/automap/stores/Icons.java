@@ -31,13 +31,11 @@ public class Icons extends Store<Icon> {
     }
 
     /**
-     * carIconId is unboxed to compare with the Long id. A null argument throws once the list is
-     * non-empty.
+     * carIconId is compared with the Long id. A null argument (a car without an icon) finds none.
      */
     public Icon getIconById(Integer carIconId) {
         for (Icon icon : _list) {
-            long longCarIconId = carIconId;
-            if (icon.getId().equals(longCarIconId)) {
+            if (carIconId != null && icon.getId() == carIconId.longValue()) {
                 return icon;
             }
         }

@@ -115,10 +115,17 @@ public class StoreManager {
         // complete().
         if (!store.isLoading()) {
             store.setLoading(true);
-            resolveDependency(store.dependsOn());
-            store.fetch();
-            awaitDependecy(store.dependsOn());
-            store.complete();
+            try {
+                resolveDependency(store.dependsOn());
+                store.fetch();
+                awaitDependecy(store.dependsOn());
+                store.complete();
+            } catch (RuntimeException e) {
+                // Released as ready with what it holds, or every later getStore would wait forever.
+                Crashlytics.logException(e);
+                store.setLoading(false);
+                store.setReady(true);
+            }
         }
         // Interruption is swallowed, so this can return before the store is ready.
         try {

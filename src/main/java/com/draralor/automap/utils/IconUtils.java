@@ -146,7 +146,7 @@ public enum IconUtils {
         Log.e(LOG_TAG, "reload file!!!!");
         // Released by the background task once loadIcon returns.
         final CountDownLatch latch = new CountDownLatch(1);
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 IconKitchen.INSTANCE.loadIcon(iconId, iconState, iconDirPath);

@@ -7,6 +7,11 @@ import com.draralor.automap.models.storeModels.Group;
 import com.draralor.automap.utils.Prefs;
 import com.draralor.automap.utils.Utils;
 
+import com.draralor.automap.activities.MainActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.Consumer;
+
+import stubs.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,5 +90,37 @@ public class StoresTest {
         StoreManager.getInstance().fetchStore(Stores.TAGS);
         com.draralor.automap.models.Tag tag = (com.draralor.automap.models.Tag) store(Stores.TAGS).getById(3L);
         assertEquals(1 + "/" + 1, tag.taggedActiveCars + "/" + tag.taggedUnactiveCars);
+    }
+
+    /** Restarts the stand-in server with data.json changed by the test. */
+    private static void restartServerWith(Consumer<JsonObject> change) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(StandInServer.DEFAULT_DATA)),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        change.accept(data);
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        AppDriver.server.stop();
+        AppDriver.server = StandInServer.start(AppDriver.HOST, 80, 0, file.getPath());
+    }
+
+    /** Cars.complete: a car without an icon of its own gets icon 1. */
+    @Test
+    public void aCarWithoutAnIconGetsIconOne() throws Exception {
+        restartServerWith(data -> data.getAsJsonArray("cars").get(2).getAsJsonObject().remove("iconIndex"));
+        AppDriver.login("demo", "demo");
+        Car car = ((Cars) store(Stores.CARS)).getCarByGlonassId(860003L);
+        assertEquals(Integer.valueOf(1), car.getIconId());
+        assertEquals(Integer.valueOf(0), car.getIconType());
+    }
+
+    /** With no icons Cars.complete throws; the login must still end with every store loaded. */
+    @Test
+    public void aStoreThatFailsToCompleteDoesNotHoldUpTheLogin() throws Exception {
+        restartServerWith(data -> data.add("icons", new JsonArray()));
+        MainActivity m = AppDriver.login("demo", "demo");
+        assertEquals(2, ((Group) store(Stores.GROUPS).getById(1L)).getActive());
+        // The map draws every car, with the bundled icons for those the server has no picture of.
+        AppDriver.waitFor(() -> m.getMapFragment().getCarsRenderer().getHashMarkers().size() == 8);
     }
 }
