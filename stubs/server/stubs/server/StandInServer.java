@@ -146,6 +146,13 @@ public class StandInServer {
         reportDelay = millis;
     }
 
+    /** What /config tells the app from now on: minutes a car stays active, seconds between recounts. */
+    public void monitor(int stayActiveMinutes, int carsUpdateTimeSeconds) {
+        JsonObject m = data.root.getAsJsonObject("config").getAsJsonObject("monitor");
+        m.addProperty("stayActive", stayActiveMinutes);
+        m.addProperty("carsUpdateTime", carsUpdateTimeSeconds);
+    }
+
     // ---- HTTP ----
 
     private Reply handle(String method, URI uri, byte[] body) throws IOException {

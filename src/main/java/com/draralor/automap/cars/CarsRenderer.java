@@ -336,6 +336,7 @@ public class CarsRenderer {
         setFollowCar(car);
         setFollowCarMode(true);
         // All other car markers are dropped. Only the followed car gets a marker again below.
+        mMapFragment.getMapHelper().closeInfoWindow();
         mHashMarkers.clear();
         cleanMapFromMarkers();
 

@@ -201,7 +201,8 @@ public class MapFragment extends BaseFragment {
         // defaults are cleaned only after super.onDestroy.
         mCarsRenderer.stopRendering();
         mLayerController.detach();
-        mapView.getTileProvider().detach();
+        // The injected mapView is already null here (cleared in onDestroyView); the helper keeps it.
+        mMapHelper.getMapView().getTileProvider().detach();
         mLayerController.clearWMSCacheHard();
         super.onDestroy();
         MarkerWrapper.cleanDefaults();
