@@ -262,20 +262,19 @@ public class ReportGaugesActivity extends BaseActivity
         Float localSum = 0.0f;
         for (GaugeHistory gaugeHistory : gaugeHistories)
         {
-            if (gaugeHistory.getDate() <= dynamicTimeLimit)
-            {
-                counter++;
-                localSum += gaugeHistory.getValue();
-            }
-            else
+            // A sample past the limit closes the buckets before it (an empty one adds nothing)
+            // and is counted in its own bucket.
+            while (gaugeHistory.getDate() > dynamicTimeLimit)
             {
                 if (counter != 0) histories.add(new GaugeHistory(dynamicTimeLimit - (interval / 2), localSum / counter));
-                else histories.add(new GaugeHistory(dynamicTimeLimit - (interval / 2), gaugeHistory.getValue()));
                 dynamicTimeLimit += interval;
                 counter = 0;
                 localSum = 0.0f;
             }
+            counter++;
+            localSum += gaugeHistory.getValue();
         }
+        histories.add(new GaugeHistory(dynamicTimeLimit - (interval / 2), localSum / counter));
         return histories;
     }
 
@@ -284,7 +283,8 @@ public class ReportGaugesActivity extends BaseActivity
         Long startTime = gaugeHistories.get(0).getDate();
         Long endTime = gaugeHistories.get(gaugeHistories.size() - 1).getDate();
         Long allTime = endTime - startTime;
-        return (long) (allTime / 500.0);
+        // At least 1 ms, so that samples less than 500 ms apart still fall into buckets.
+        return Math.max(1L, (long) (allTime / 500.0));
     }
 
     @Override

@@ -139,6 +139,13 @@ public class CarFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The photo's callback touches the views, which go with the view.
+        Picasso.with(getActivity()).cancelRequest(photo);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Cancels the annotated background tasks by their ids, interrupting any that are running,
