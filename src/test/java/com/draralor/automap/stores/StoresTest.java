@@ -2,6 +2,7 @@ package com.draralor.automap.stores;
 
 import com.draralor.automap.AppDriver;
 import com.draralor.automap.enums.Stores;
+import com.draralor.automap.models.Tag;
 import com.draralor.automap.models.storeModels.Car;
 import com.draralor.automap.models.storeModels.Group;
 import com.draralor.automap.utils.Prefs;
@@ -88,7 +89,7 @@ public class StoresTest {
         // Tags count the tagged cars by the state the map's timer gave them: tag 3 is on cars 3 (inactive) and 8.
         AppDriver.waitFor(() -> ((Cars) store(Stores.CARS)).getCarByGlonassId(860003L).getActiveState() != -1);
         StoreManager.getInstance().fetchStore(Stores.TAGS);
-        com.draralor.automap.models.Tag tag = (com.draralor.automap.models.Tag) store(Stores.TAGS).getById(3L);
+        Tag tag = (Tag) store(Stores.TAGS).getById(3L);
         assertEquals(1 + "/" + 1, tag.taggedActiveCars + "/" + tag.taggedUnactiveCars);
     }
 
