@@ -21,6 +21,7 @@ import com.draralor.automap.fragments.MapFragment;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -37,6 +38,8 @@ class MapDriver {
     /** Opens the app; logs in on the login screen unless the saved profile logs in by itself. */
     static ActivityController<MainActivity> open(String login, String password) throws Exception {
         AppDriver.grantStorage();
+        // Only what this start opens counts (the started activities are kept app-wide).
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Activity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
         AppDriver.waitFor(() -> AppDriver.started(start) != null);
         Activity from = start;

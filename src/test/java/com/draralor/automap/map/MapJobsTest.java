@@ -4,11 +4,14 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,7 +21,6 @@ import com.draralor.automap.AppDriver;
 import com.draralor.automap.R;
 import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.enums.Stores;
-import com.draralor.automap.fragments.CarFragment;
 import com.draralor.automap.fragments.CarFragment_;
 import com.draralor.automap.fragments.MapFragment;
 import com.draralor.automap.models.storeModels.Car;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -153,6 +156,15 @@ public class MapJobsTest {
         AppDriver.server.reportTrackerEvent(860003L, 2, "Тревога на погрузке");
         AppDriver.waitFor(() -> "Тревога на погрузке".equals(events.get(events.size() - 1).getInfo()));
 
+        // The network drops: the app says so (its receiver is registered).
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        MapDriver.settle(100);
+        assertEquals(main.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
         // Away for over a minute: the socket is closed, so what a car reported meanwhile comes with
         // the stores fetched again on return.
         app.pause().stop();
@@ -197,13 +209,20 @@ public class MapJobsTest {
         app = MapDriver.open("demo", "demo");
         MainActivity main = app.get();
         MapFragment map = main.getMapFragment();
-        main.getNavigationHelper().setFragment(CarFragment.newInstance(5L), true);
+        GeoPoint car5 = map.getCarsRenderer().getHashMarkers().get(860005L).getPosition();
+        centreOn(map.mapView, car5, 14);
+        MapDriver.shot(main, "map_before_follow");
+        Point p = onScreen(map.mapView, car5);
+        MapDriver.tap(map.mapView, new Point(p.x, p.y - 12));
+        AppDriver.waitFor(() -> MapDriver.text(main, R.id.popup_title).length() > 0);
+        main.findViewById(R.id.btnMore).performClick();
         AppDriver.waitFor(() -> main.findViewById(R.id.followButton) != null
                 && MapDriver.text(main, R.id.carNoNameField).length() > 0);
         main.findViewById(R.id.followButton).performClick();
         MapDriver.settle(300);
 
         assertTrue(map.isFollowCarMode());
+        assertFalse(map.getMapHelper().getInfoWindow().isOpen());
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_follow_mode).getVisibility());
         assertEquals(1, map.getCarsRenderer().getHashMarkers().size());
         assertEquals(14, map.mapView.getZoomLevel());
