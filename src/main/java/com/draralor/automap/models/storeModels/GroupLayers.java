@@ -32,6 +32,14 @@ public class GroupLayers extends Model implements Parcelable {
         return groupLayers;
     }
 
+    /**
+     * The text the list's filter matches the search against (LayersGroupsArrayAdapter).
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
+
     @Override
     public int describeContents() {
         return 0;
