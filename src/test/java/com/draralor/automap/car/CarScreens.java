@@ -73,6 +73,15 @@ class CarScreens {
         return top(main);
     }
 
+    /** The next activity of the given type that {@code from} started (skipping others), or null. */
+    static Intent nextStarted(Activity from, Class<?> type) {
+        Intent next;
+        while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+            if (next.getComponent().getClassName().equals(type.getName())) return next;
+        }
+        return null;
+    }
+
     /** Waits until {@code from} starts an activity of the given type (skipping others) and starts it. */
     static Activity follow(Activity from, Class<?> type) throws Exception {
         waitFor(() -> {
