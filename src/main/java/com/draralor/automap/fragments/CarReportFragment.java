@@ -72,6 +72,7 @@ public class CarReportFragment extends JReportFragment {
                             + param.getName() + ". Report id = " + reportId));
                     Toast.makeText(getActivity(), getString(R.string.incorrect_jreport), Toast.LENGTH_LONG).show();
                     mCallbacks.getNavigationHelper().removeFragment();
+                    return;
                 }
             }
 

@@ -115,6 +115,7 @@ public abstract class JReportFragment extends BaseFragment {
             getParameters();
         } else {
             setParameters();
+            createReportBtn.setEnabled(true);
         }
     }
 
@@ -258,6 +259,8 @@ public abstract class JReportFragment extends BaseFragment {
         // The views are added in this order: the period block, then the subclass's non-prompted
         // fields, then the prompted fields.
         viewNonPromptedParams();
+        // A report with a parameter the subclass cannot fill has closed this screen by now.
+        if (!isAdded()) return;
 
         viewPromptedParams();
 
