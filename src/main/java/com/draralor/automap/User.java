@@ -43,10 +43,7 @@ public class User {
     private static final String LOG_TAG = User.class.getSimpleName();
 
     /**
-     * Stores the map reads on the UI thread once it opens. A store comes before the stores that
-     * depend on it (Cars needs Icons, Groups needs Cars): StoreManager.preloadStores skips a
-     * listed store that a dependency fetch has already started, and would then never report all
-     * stores ready.
+     * Stores the map reads on the UI thread once it opens (Cars needs Icons, Groups needs Cars).
      */
     private static final Stores[] MAP_STORES = {Stores.ICONS, Stores.CARS, Stores.GROUPS,
             Stores.ORGANIZATIONS, Stores.EVENTS};

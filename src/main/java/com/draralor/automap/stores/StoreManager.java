@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StoreManager {
 
@@ -164,19 +165,18 @@ public class StoreManager {
     public void preloadStores(final Stores[] stores) {
         // Every store is reset first, so each listed store is fetched again.
         clearStores();
-        // A one-element array lets the anonymous listener change the count. Stores not found are
-        // never counted, so the all-ready callback needs every listed alias to resolve.
-        final int[] counter = {0};
+        // Pool threads count concurrently. Stores not found are never counted, so the all-ready
+        // callback needs every listed alias to resolve. A store that another thread is already
+        // loading is counted too, and each listener is set before its fetch starts.
+        final AtomicInteger counter = new AtomicInteger();
         for (Stores storeAlias : stores) {
 
             final Store store = getStoreInternal(storeAlias);
-            if (store != null && !store.getReady() && !store.isLoading()) {
-                preloadStore(store);
+            if (store != null) {
                 store.setReadyListener(new StoreIsReadyListener() {
                     @Override
                     public void onReady() {
-                        counter[0] = counter[0] + 1;
-                        if (counter[0] == stores.length) {
+                        if (counter.incrementAndGet() == stores.length) {
                             // The all-ready listener must already be set when the last store
                             // becomes ready.
                             mAllStoresReadyListener.onReady();
@@ -184,6 +184,9 @@ public class StoreManager {
                         store.removeReadyListener();
                     }
                 });
+                if (!store.getReady() && !store.isLoading()) {
+                    preloadStore(store);
+                }
             }
         }
     }
