@@ -32,7 +32,7 @@ public class LayersGroupsArrayAdapter extends ArrayAdapter<GroupLayers> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // The item is read before the inflate branch so that both new and recycled rows tag their
         // name field with the current group.
-        GroupLayers curGroupLayers = mList.get(position);
+        GroupLayers curGroupLayers = getItem(position);
         if (convertView == null) {
             convertView = mContext.getLayoutInflater().inflate(R.layout.list_item_groups_layers, parent, false);
             ViewHolder viewHolder = new ViewHolder();

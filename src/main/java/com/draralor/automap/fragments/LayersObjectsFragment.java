@@ -134,8 +134,14 @@ public class LayersObjectsFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
+        // The generated subclass clears the @ViewById fields after this, before onDestroy.
         slider.stopAutoCycle();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         // The id matches the one on loadIconsAndShow so that image loading stops with the
         // fragment.
         BackgroundExecutor.cancelAll("layersObjectsIconsLoadingThread", true);
