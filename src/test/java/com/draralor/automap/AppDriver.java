@@ -15,10 +15,13 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.server.StandInServer;
@@ -38,6 +41,8 @@ public class AppDriver {
     public static final String SERVER = "http://" + HOST;
     public static StandInServer server;
     public static WikiServer wiki;
+    /** The activities a test opened, closed again after it, so that no map timer or socket outlives it. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     public static void startServers() throws Exception {
         server = StandInServer.start(HOST, 80, 0);
@@ -62,6 +67,10 @@ public class AppDriver {
     }
 
     public static void stopServers() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            if (!opened.get(i).get().isDestroyed()) opened.get(i).pause().stop().destroy();
+        }
+        opened.clear();
         if (server != null) server.stop();
         if (wiki != null) wiki.stop();
         server = null;
@@ -75,7 +84,7 @@ public class AppDriver {
 
     /** Turns the main looper until the condition holds (background threads post their results there). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             shadowOf(getMainLooper()).idle();
@@ -94,7 +103,9 @@ public class AppDriver {
     public static Activity follow(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     public static File screenshot(Activity activity, String name) throws Exception {

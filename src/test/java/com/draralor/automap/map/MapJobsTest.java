@@ -149,7 +149,8 @@ public class MapJobsTest {
 
         // Car 3, inactive for hours, reports: it moves, and the next recount counts it active.
         AppDriver.server.reportTracker(860003L, 55.83, 49.10, 25, 180);
-        AppDriver.waitFor(() -> MapDriver.near(markers.get(860003L).getPosition(), new GeoPoint(55.83, 49.10)));
+        AppDriver.waitFor(() -> markers.get(860003L) != null
+                && MapDriver.near(markers.get(860003L).getPosition(), new GeoPoint(55.83, 49.10)));
         AppDriver.waitFor(() -> MapDriver.counters(main).equals("7/1/8"));
 
         List<Event> events = StoreManager.getInstance().getStore(Stores.EVENTS).getAll();
