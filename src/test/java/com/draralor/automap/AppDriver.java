@@ -2,6 +2,7 @@ package com.draralor.automap;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Callable;
 
 import stubs.server.StandInServer;
@@ -67,6 +69,14 @@ public class AppDriver {
     }
 
     public static void stopServers() {
+        // A background task still queued when a test ends would hold the shared queue for the next one.
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            waitFor(() -> done.getCount() == 0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         for (int i = opened.size() - 1; i >= 0; i--) {
             if (!opened.get(i).get().isDestroyed()) opened.get(i).pause().stop().destroy();
         }

@@ -43,7 +43,6 @@ public class ReportJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        ReportScreens.settle();
         AppDriver.stopServers();
     }
 

@@ -36,7 +36,6 @@ public class ReportRulesTest {
 
     @After
     public void tearDown() throws Exception {
-        ReportScreens.settle();
         AppDriver.stopServers();
     }
 

@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,7 +21,6 @@ import com.draralor.automap.models.reports.Report;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
@@ -137,16 +135,6 @@ final class ReportScreens {
     static void waitForViewer(final MainActivity main) throws Exception {
         AppDriver.waitFor(() -> AppDriver.started(main) != null
                 && AppDriver.started(main).getComponent().getClassName().equals(MuPDFActivity.class.getName()));
-    }
-
-    /**
-     * Waits for the AsyncTasks queued so far: one still running when a test ends leaves the shared
-     * serial executor stuck for the tests after it.
-     */
-    static void settle() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        AppDriver.waitFor(() -> done.getCount() == 0);
     }
 
     /** The first view of the type in the tree. */
