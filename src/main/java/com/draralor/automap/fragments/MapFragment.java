@@ -201,7 +201,11 @@ public class MapFragment extends BaseFragment {
         // defaults are cleaned only after super.onDestroy.
         mCarsRenderer.stopRendering();
         mLayerController.detach();
-        mapView.getTileProvider().detach();
+        // AndroidAnnotations 4 clears mapView in onDestroyView; the MapView has detached its tile
+        // provider itself on leaving the window.
+        if (mapView != null) {
+            mapView.getTileProvider().detach();
+        }
         mLayerController.clearWMSCacheHard();
         super.onDestroy();
         MarkerWrapper.cleanDefaults();

@@ -278,7 +278,6 @@ public class TagsFragment extends BaseFragment {
 
 	}
 
-    @Background
     void countChecked() {
         checkedCount = 0;
         for (Tag tag : mTagsList) {
@@ -387,14 +386,15 @@ public class TagsFragment extends BaseFragment {
                         if (isEnabled != car.isEnabledByTags()){
                             car.setEnabledByTags(isEnabled);
                             add = isEnabled ? 1 : -1;
-                            Group group = mGroupsMap.get(car.getGroupId());
-                            group.setTotal(group.getTotal() + add);
+                            // The store's group: a list restored from a bundle comes without mGroupsMap.
+                            Group group = (Group) StoreManager.getInstance().getStore(Stores.GROUPS).getById(car.getGroupId());
+                            group.setTotalTagged(group.getTotalTagged() + add);
                             // An active state of 1 counts as active and 0 as inactive; any other
                             // value changes only the total.
                             if (car.getActiveState() == 1) {
-                                group.setActive(group.getActive() + add);
+                                group.setActiveTagged(group.getActiveTagged() + add);
                             } else if (car.getActiveState() == 0) {
-                                group.setInactive(group.getInactive() + add);
+                                group.setInactiveTagged(group.getInactiveTagged() + add);
                             }
                         }
                     }

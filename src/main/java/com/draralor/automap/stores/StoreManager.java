@@ -164,7 +164,8 @@ public class StoreManager {
 
             final Store store = getStoreInternal(storeAlias);
             if (store != null && !store.getReady() && !store.isLoading()) {
-                preloadStore(store);
+                // The listener is set before the fetch starts: a fetch that completed first would
+                // never be counted.
                 store.setReadyListener(new StoreIsReadyListener() {
                     @Override
                     public void onReady() {
@@ -177,6 +178,7 @@ public class StoreManager {
                         store.removeReadyListener();
                     }
                 });
+                preloadStore(store);
             }
         }
     }

@@ -1,0 +1,134 @@
+package com.draralor.automap.main;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.draralor.automap.AppDriver;
+import com.draralor.automap.R;
+import com.draralor.automap.activities.MainActivity;
+import com.draralor.automap.fragments.NavigationHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The drawer of the main screen leads to its 7 screens, and Back (or the tablet's toggle) leads
+ * back to the map.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NavigationTest {
+    /** The screens of drawer entries 1..6, by the tags NavigationHelper stacks them under. */
+    private static final String[] SCREENS = {"CarsFragment_", "OrganizationsFragment_", "CommonReportsFragment",
+            "GroupsLayersFragment_", "TagsFragment_", "AboutFragment"};
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.ownAsyncTaskThreads();
+        AppDriver.startServers();
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.stopServers();
+    }
+
+    private static MainActivity openMainScreen() throws Exception {
+        MainActivity main = AppDriver.login("demo", "demo");
+        AppDriver.follow(main); // "what's new" of the first start
+        Screens.settle(main);
+        return main;
+    }
+
+    @Test
+    public void drawerOpensEachScreenAndBackReturnsToTheMap() throws Exception {
+        MainActivity main = openMainScreen();
+        NavigationHelper nav = main.getNavigationHelper();
+        View screens = main.findViewById(R.id.mainContainer);
+        for (int i = 1; i <= 6; i++) {
+            nav.openMenu();
+            Screens.settle(main);
+            Screens.tapDrawerRow(main, Screens.title(main, i));
+            assertEquals(SCREENS[i - 1], nav.getLastFragmentTag());
+            assertEquals(Screens.title(main, i), main.getSupportActionBar().getTitle().toString());
+            assertEquals(View.VISIBLE, screens.getVisibility());
+            assertFalse(nav.isMenuOpened());
+
+            main.onBackPressed();
+            Screens.settle(main);
+            assertEquals("", nav.getLastFragmentTag());
+            assertEquals(View.GONE, screens.getVisibility());
+        }
+
+        // A screen opened from another one is left by Back to that one; the map entry closes all.
+        nav.openMenu();
+        Screens.settle(main);
+        Screens.tapDrawerRow(main, Screens.title(main, 2));
+        OrganizationsTest.tapRow(main, R.id.organizationsList, "City Transport");
+        assertEquals("GroupsFragment_", nav.getLastFragmentTag());
+        main.onBackPressed();
+        Screens.settle(main);
+        assertEquals("OrganizationsFragment_", nav.getLastFragmentTag());
+        nav.openMenu();
+        Screens.settle(main);
+        Screens.tapDrawerRow(main, Screens.title(main, 0));
+        assertEquals("", nav.getLastFragmentTag());
+        assertEquals(View.GONE, screens.getVisibility());
+
+        // Back closes an open drawer before anything else.
+        nav.openMenu();
+        Screens.settle(main);
+        main.onBackPressed();
+        Screens.settle(main);
+        assertFalse(nav.isMenuOpened());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+    public void tabletMiniDrawerAndToggle() throws Exception {
+        MainActivity main = openMainScreen();
+        NavigationHelper nav = main.getNavigationHelper();
+        ImageView toggle = (ImageView) main.findViewById(R.id.toggle);
+        // The pane holding the screens' container (the drawer holds another leftsideContainer).
+        View pane = (View) main.findViewById(R.id.container).getParent();
+
+        // With no screen open the toggle opens and closes the full drawer beside the icons.
+        assertFalse(nav.isMenuOpened());
+        toggle.performClick();
+        Screens.settle(main);
+        assertTrue(nav.isMenuOpened());
+        toggle.performClick();
+        Screens.settle(main);
+        assertFalse(nav.isMenuOpened());
+
+        // An icon opens its screen in the side pane; the toggle, now an arrow, closes it.
+        RecyclerView icons = Screens.find(main.findViewById(R.id.second), RecyclerView.class);
+        for (int i = 1; i <= 6; i++) {
+            icons.findViewHolderForAdapterPosition(i).itemView.performClick();
+            Screens.settle(main);
+            assertEquals(SCREENS[i - 1], nav.getLastFragmentTag());
+            assertEquals(View.VISIBLE, pane.getVisibility());
+            assertEquals(R.drawable.ic_arrow_left_white_24dp, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+
+            toggle.performClick();
+            Screens.settle(main);
+            assertEquals("", nav.getLastFragmentTag());
+            assertEquals(View.GONE, pane.getVisibility());
+            assertEquals(R.drawable.ic_menu, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+            assertFalse(nav.isMenuOpened());
+        }
+        AppDriver.screenshot(main, "main_tablet");
+    }
+}
