@@ -11,8 +11,6 @@ import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.fragments.CarFragment;
 import com.draralor.automap.fragments.NavigationHelper;
 
-import org.robolectric.shadows.ShadowToast;
-
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -57,12 +55,7 @@ class CarScreens {
     static View openCard(MainActivity main, long carId) throws Exception {
         main.getNavigationHelper().setFragment(CarFragment.newInstance(carId), true);
         View card = top(main);
-        try {
-            waitFor(() -> !text(card, R.id.number).isEmpty() && !text(card, R.id.address).isEmpty());
-        } catch (AssertionError e) {
-            throw new AssertionError("card of car " + carId + ": name '" + text(card, R.id.carNoNameField) + "' phone '"
-                    + text(card, R.id.number) + "' address '" + text(card, R.id.address) + "' toast " + ShadowToast.getTextOfLatestToast());
-        }
+        waitFor(() -> !text(card, R.id.number).isEmpty() && !text(card, R.id.address).isEmpty());
         return card;
     }
 

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -40,7 +39,6 @@ import static org.junit.Assert.assertTrue;
 
 /** A gauge's history over the report's interval: a chart or a table. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "ru")
 public class GaugeHistoryTest {
     @Before

@@ -26,7 +26,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The car card's intervals and the graphical report of one (car 1 has 3 days of track, car 3 none in the last 5 hours). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "ru")
 public class IntervalsReportTest {
     private static final int TWO_HOURS = 0, LAST_DAY = 3, SEVEN_DAYS = 11;
