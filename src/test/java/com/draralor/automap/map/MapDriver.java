@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.draralor.automap.AppDriver;
@@ -44,7 +45,10 @@ class MapDriver {
         Activity from = start;
         if (!AppDriver.started(start).getComponent().getClassName().contains("MainActivity")) {
             Activity loginScreen = AppDriver.follow(start);
-            AppDriver.signIn(loginScreen, AppDriver.SERVER, login, password);
+            ((EditText) loginScreen.findViewById(R.id.apiUrl)).setText(AppDriver.SERVER);
+            ((EditText) loginScreen.findViewById(R.id.login)).setText(login);
+            ((EditText) loginScreen.findViewById(R.id.password)).setText(password);
+            loginScreen.findViewById(R.id.btnSignIn).performClick();
             AppDriver.waitFor(() -> AppDriver.started(loginScreen) != null);
             from = loginScreen;
         }
