@@ -243,6 +243,9 @@ public class MapJobsTest {
         app.pause().stop();
         AppDriver.server.reportTracker(860005L, 55.845, 49.12, 50, 45);
         AppDriver.server.reportTracker(860005L, 55.85, 49.13, 40, 45);
+        // The user comes back a moment later: the stand-in stamps a second report made in the same
+        // millisecond one millisecond on, which a return in that millisecond would not ask for.
+        Thread.sleep(50);
         app.restart().resume();
         AppDriver.waitFor(() -> map.getCarsRenderer().getPolyline().getPoints().size() == 4);
         assertTrue(MapDriver.near(new GeoPoint(55.85, 49.13), map.getCarsRenderer().getPolyline().getPoints().get(3)));
