@@ -8,7 +8,6 @@ import com.crashlytics.android.Crashlytics;
 import com.draralor.automap.profile.ProfilePrefs;
 import com.draralor.automap.stores.StoreManager;
 import com.draralor.automap.utils.Prefs;
-import com.example.releasenotesdownloader.ReleaseNotesActivity;
 import com.example.releasenotesdownloader.redmine.Rest;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
@@ -56,7 +55,6 @@ public class AutomapApplication extends Application {
         // Must come before the first StoreManager.getInstance(), which builds the registered stores.
         StoreManager.registerAllStores();
 
-        ReleaseNotesActivity.init(this, "automap");
         Rest.init(this);
     }
 }

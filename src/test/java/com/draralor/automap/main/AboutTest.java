@@ -1,13 +1,18 @@
 package com.draralor.automap.main;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.draralor.automap.AppDriver;
 import com.draralor.automap.R;
 import com.draralor.automap.activities.MainActivity;
+import com.draralor.automap.activities.StartActivity_;
 import com.example.releasenotesdownloader.ReleaseNotesActivity;
 
 import org.junit.After;
@@ -86,6 +91,32 @@ public class AboutTest {
         String text = notes(history);
         assertTrue(text, text.indexOf("1.12") < text.indexOf("1.11") && text.indexOf("1.11") < text.indexOf("1.10"));
         assertTrue(text.contains("Filter cars by tags"));
+    }
+
+    /** A start offline shows the login screen, which clears a demo profile's preferences; the notes still open after the next login. */
+    @Test
+    public void releaseNotesAfterTheLoginScreenClearedADemoProfile() throws Exception {
+        notes(AppDriver.follow(AppDriver.login("demo", "demo")));
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
+        AppDriver.waitFor(() -> AppDriver.started(start) != null);
+        Activity loginScreen = AppDriver.follow(start);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        ((EditText) loginScreen.findViewById(R.id.login)).setText("dispatcher");
+        ((EditText) loginScreen.findViewById(R.id.password)).setText("disp123");
+        loginScreen.findViewById(R.id.btnSignIn).performClick();
+        AppDriver.waitFor(() -> AppDriver.started(loginScreen) != null);
+        MainActivity main = (MainActivity) AppDriver.follow(loginScreen);
+        assertTrue(notes(AppDriver.follow(main)).contains("Reports for groups of cars"));
+        Screens.settle(main);
+        main.getNavigationHelper().openMenu();
+        Screens.settle(main);
+        Screens.tapDrawerRow(main, Screens.title(main, 6));
+        main.findViewById(R.id.versionLink).performClick();
+        assertTrue(notes(AppDriver.follow(main)).contains("Filter cars by tags"));
     }
 
     /** "What's new" opens on a start only when the app's version (1.12) is above the one last seen. */
