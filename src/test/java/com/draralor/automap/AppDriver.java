@@ -118,6 +118,14 @@ public class AppDriver {
         return controller.get();
     }
 
+    /** Turns the device: the qualifiers (e.g. "+port") reach the opened activity as a configuration change. */
+    public static void turn(Activity activity, String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == activity) controller.configurationChange();
+        }
+    }
+
     public static File screenshot(Activity activity, String name) throws Exception {
         shadowOf(getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();

@@ -114,10 +114,10 @@ public class Utils {
     }
 
     /**
-     * Phone layout: the smallest screen width is under 600dp.
+     * Phone layout: the smallest screen width is under 600dp, or a tablet is held in portrait.
      */
     public static boolean inHandsetMode() {
-        return AutomapApplication.get().getResources().getConfiguration().smallestScreenWidthDp < 600;
+        return AutomapApplication.get().getResources().getConfiguration().smallestScreenWidthDp < 600 || !isLandscape();
     }
 
     public static boolean isLandscape() {

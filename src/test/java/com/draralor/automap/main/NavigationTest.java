@@ -9,6 +9,8 @@ import com.draralor.automap.R;
 import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.fragments.NavigationHelper;
 
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.MapView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,5 +133,42 @@ public class NavigationTest {
             assertFalse(nav.isMenuOpened());
         }
         AppDriver.screenshot(main, "main_tablet");
+    }
+
+    /** Turned upright a tablet takes the handset form, the open screen and the map kept; turned back the side pane returns. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+    public void turningATabletRebuildsTheNavigation() throws Exception {
+        MainActivity main = openMainScreen();
+        NavigationHelper nav = main.getNavigationHelper();
+        MapView map = main.getMapFragment().mapView;
+        IGeoPoint centre = map.getMapCenter();
+        int zoom = map.getZoomLevel();
+        Screens.find(main.findViewById(R.id.second), RecyclerView.class).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Screens.settle(main);
+
+        AppDriver.turn(main, "+port");
+        Screens.settle(main);
+        AppDriver.screenshot(main, "main_tablet_portrait");
+        assertEquals(SCREENS[0], nav.getLastFragmentTag());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mainContainer).getVisibility());
+        assertNull(main.findViewById(R.id.toggle));
+        map = main.getMapFragment().mapView;
+        assertEquals(zoom, map.getZoomLevel());
+        assertEquals(centre.getLatitude(), map.getMapCenter().getLatitude(), 1e-4);
+        nav.openMenu();
+        Screens.settle(main);
+        assertTrue(nav.isMenuOpened());
+        nav.closeMenu();
+        Screens.settle(main);
+
+        AppDriver.turn(main, "+land");
+        Screens.settle(main);
+        AppDriver.screenshot(main, "main_tablet_landscape");
+        assertEquals(SCREENS[0], nav.getLastFragmentTag());
+        assertEquals(View.VISIBLE, ((View) main.findViewById(R.id.container).getParent()).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.mainContainer).getVisibility());
+        assertEquals(R.drawable.ic_arrow_left_white_24dp, shadowOf(((ImageView) main.findViewById(R.id.toggle)).getDrawable()).getCreatedFromResId());
+        assertEquals(zoom, main.getMapFragment().mapView.getZoomLevel());
     }
 }
