@@ -56,16 +56,26 @@ public class AppDriver {
 
     /** Logs in from the app's start as a user does and returns the main screen. */
     public static MainActivity login(String login, String password) throws Exception {
+        Activity loginScreen = loginScreen();
+        signIn(loginScreen, SERVER, login, password);
+        waitFor(() -> started(loginScreen) != null);
+        return (MainActivity) follow(loginScreen);
+    }
+
+    /** The login screen, as the app's start opens it when no login is saved. */
+    public static Activity loginScreen() throws Exception {
         grantStorage();
         Activity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
         waitFor(() -> started(start) != null);
-        Activity loginScreen = follow(start);
-        ((EditText) loginScreen.findViewById(R.id.apiUrl)).setText(SERVER);
+        return follow(start);
+    }
+
+    /** Fills the login screen's fields and taps Sign in. */
+    public static void signIn(Activity loginScreen, String server, String login, String password) {
+        ((EditText) loginScreen.findViewById(R.id.apiUrl)).setText(server);
         ((EditText) loginScreen.findViewById(R.id.login)).setText(login);
         ((EditText) loginScreen.findViewById(R.id.password)).setText(password);
         loginScreen.findViewById(R.id.btnSignIn).performClick();
-        waitFor(() -> started(loginScreen) != null);
-        return (MainActivity) follow(loginScreen);
     }
 
     public static void stopServers() {

@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,10 +32,7 @@ public class HelpTest {
 
     /** The help screen as the login screen's help link opens it. */
     private Activity helpScreen() throws Exception {
-        AppDriver.grantStorage();
-        Activity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
-        AppDriver.waitFor(() -> AppDriver.started(start) != null);
-        Activity login = AppDriver.follow(start);
+        Activity login = AppDriver.loginScreen();
         login.findViewById(R.id.helpLink).performClick();
         return AppDriver.follow(login);
     }

@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,24 +34,10 @@ public class LoginTest {
         AppDriver.stopServers();
     }
 
-    private Activity loginScreen() throws Exception {
-        AppDriver.grantStorage();
-        Activity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
-        AppDriver.waitFor(() -> AppDriver.started(start) != null);
-        return AppDriver.follow(start);
-    }
-
-    private static void signIn(Activity screen, String server, String login, String password) {
-        ((EditText) screen.findViewById(R.id.apiUrl)).setText(server);
-        ((EditText) screen.findViewById(R.id.login)).setText(login);
-        ((EditText) screen.findViewById(R.id.password)).setText(password);
-        screen.findViewById(R.id.btnSignIn).performClick();
-    }
-
     @Test
     public void logsInAndSavesTheProfileAndToken() throws Exception {
-        Activity screen = loginScreen();
-        signIn(screen, " " + AppDriver.HOST + "/ ", "demo", "demo");
+        Activity screen = AppDriver.loginScreen();
+        AppDriver.signIn(screen, " " + AppDriver.HOST + "/ ", "demo", "demo");
         AppDriver.waitFor(() -> AppDriver.started(screen) != null);
         assertEquals(MainActivity.class.getName(), AppDriver.started(screen).getComponent().getClassName());
         assertEquals(AppDriver.SERVER, ((EditText) screen.findViewById(R.id.apiUrl)).getText().toString());
@@ -63,11 +48,11 @@ public class LoginTest {
 
     @Test
     public void tellsAWrongPasswordAndEmptyFields() throws Exception {
-        Activity screen = loginScreen();
-        signIn(screen, AppDriver.SERVER, "demo", "");
+        Activity screen = AppDriver.loginScreen();
+        AppDriver.signIn(screen, AppDriver.SERVER, "demo", "");
         assertEquals(screen.getString(R.string.user_enter_password), ShadowToast.getTextOfLatestToast());
 
-        signIn(screen, AppDriver.SERVER, "demo", "wrong");
+        AppDriver.signIn(screen, AppDriver.SERVER, "demo", "wrong");
         AppDriver.waitFor(() -> screen.getString(R.string.user_wrong_login_or_password).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(AppDriver.started(screen));
         assertEquals("", ProfilePrefs.getCurrentProfile().getLogin());
@@ -75,7 +60,7 @@ public class LoginTest {
 
     @Test
     public void showsAndHidesThePassword() throws Exception {
-        Activity screen = loginScreen();
+        Activity screen = AppDriver.loginScreen();
         EditText password = screen.findViewById(R.id.password);
         screen.findViewById(R.id.btnShowPassword).performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType());

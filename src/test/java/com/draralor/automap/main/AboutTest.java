@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.draralor.automap.AppDriver;
@@ -105,9 +104,7 @@ public class AboutTest {
         Activity loginScreen = AppDriver.follow(start);
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
-        ((EditText) loginScreen.findViewById(R.id.login)).setText("dispatcher");
-        ((EditText) loginScreen.findViewById(R.id.password)).setText("disp123");
-        loginScreen.findViewById(R.id.btnSignIn).performClick();
+        AppDriver.signIn(loginScreen, AppDriver.SERVER, "dispatcher", "disp123");
         AppDriver.waitFor(() -> AppDriver.started(loginScreen) != null);
         MainActivity main = (MainActivity) AppDriver.follow(loginScreen);
         assertTrue(notes(AppDriver.follow(main)).contains("Reports for groups of cars"));

@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.draralor.automap.AppDriver;
@@ -45,10 +44,7 @@ class MapDriver {
         Activity from = start;
         if (!AppDriver.started(start).getComponent().getClassName().contains("MainActivity")) {
             Activity loginScreen = AppDriver.follow(start);
-            ((EditText) loginScreen.findViewById(R.id.apiUrl)).setText(AppDriver.SERVER);
-            ((EditText) loginScreen.findViewById(R.id.login)).setText(login);
-            ((EditText) loginScreen.findViewById(R.id.password)).setText(password);
-            loginScreen.findViewById(R.id.btnSignIn).performClick();
+            AppDriver.signIn(loginScreen, AppDriver.SERVER, login, password);
             AppDriver.waitFor(() -> AppDriver.started(loginScreen) != null);
             from = loginScreen;
         }
