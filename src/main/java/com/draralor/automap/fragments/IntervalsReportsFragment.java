@@ -1,5 +1,6 @@
 package com.draralor.automap.fragments;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.FragmentArg;
 import org.androidannotations.annotations.ViewById;
 
 /**
@@ -42,9 +44,10 @@ public class IntervalsReportsFragment extends   BaseFragment {
     ListView timesList;
 
     /**
-     * A plain field set by getInstance; it is not stored in the fragment arguments.
+     * Set by getInstance through the fragment arguments, so a recreated fragment keeps it.
      */
-    private Long glonassId;
+    @FragmentArg("glonassId")
+    Long glonassId;
 
     /**
      * перечисление часов, за которые можно взять отчет
@@ -87,7 +90,9 @@ public class IntervalsReportsFragment extends   BaseFragment {
 
     public static IntervalsReportsFragment getInstance(Long glonassId) {
         IntervalsReportsFragment fragment = new IntervalsReportsFragment_();
-        fragment.glonassId = glonassId;
+        Bundle args = new Bundle();
+        args.putLong("glonassId", glonassId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -119,6 +124,8 @@ public class IntervalsReportsFragment extends   BaseFragment {
 
     @Override
     public void onDestroy() {
+        // A report still loading is dropped with the screen, which can no longer show it.
+        if (mTask != null) cancelCommand();
         Utils.fixInputMethodManager(getActivity());
         super.onDestroy();
     }

@@ -96,9 +96,9 @@ public class JReportParamValuesFragment extends BaseFragment {
 
         // When the type string is not recognised, find gives null and nothing is loaded.
         JReportParamValueType paramType = JReportParamValueType.find(getArguments().getString("paramType"));
-        // Shown before the background work starts; setListItems or reportException dismisses it.
-        showProgressDialog();
         if (paramType != null) {
+            // Shown before the background work starts; setListItems or reportException dismisses it.
+            showProgressDialog();
             switch (paramType) {
                 case CARS:
                 case GROUPS:

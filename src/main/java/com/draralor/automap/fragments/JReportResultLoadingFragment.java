@@ -133,15 +133,13 @@ public class JReportResultLoadingFragment extends BaseFragment {
         String fileName = (validFileName(mTitle) ? mTitle : getResources().getString(R.string.automap_report)) + ".pdf";
         File file = new File(directory, fileName);
 
-        try {
-            InputStream is = new FileInputStream(getActivity().getFilesDir() + File.separator + internalFileName);
-            OutputStream os = new FileOutputStream(file);
+        // Both streams are closed on every path, a failed copy too.
+        try (InputStream is = new FileInputStream(getActivity().getFilesDir() + File.separator + internalFileName);
+             OutputStream os = new FileOutputStream(file)) {
 
             byte[] toWrite = new byte[is.available()];
             is.read(toWrite);
             os.write(toWrite);
-            is.close();
-            os.close();
         } catch (IOException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -220,6 +218,7 @@ public class JReportResultLoadingFragment extends BaseFragment {
         public void onOpen() {
             WebSocketConnection wsConnection = mConnection;
             if (wsConnection != null && wsConnection.isConnected()) {
+                mNumberOfReconnect = 0;
                 try {
                     wsConnection.sendTextMessage(mRequest);
                 } catch (NullPointerException ex) {
@@ -229,7 +228,6 @@ public class JReportResultLoadingFragment extends BaseFragment {
                 // A dead connection is handled like a close, so the reconnect limit applies.
                 onClose(0, "cannot connect");
             }
-            mNumberOfReconnect = 0;
         }
 
         @Override
@@ -379,15 +377,17 @@ public class JReportResultLoadingFragment extends BaseFragment {
                 // TypedByteArray.
                 byte[] pdfBytes = ((TypedByteArray) Api.getService().getJReportPDF(mPdfName, token.getValue()).getBody()).getBytes();
 
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(pdfFile));
-                bos.write(pdfBytes);
-                bos.flush();
-                bos.close();
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(pdfFile))) {
+                    bos.write(pdfBytes);
+                    bos.flush();
+                }
 
                 // After a cancel the downloaded file stays internal and is neither exported nor
                 // opened.
                 if (!isCancelled()) {
                     File file = writeToExternal(mPdfName);
+                    // A failed copy is reported like any other file problem.
+                    if (file == null) throw new IOException("Report copy failed: " + mPdfName);
                     startMuPDF(Uri.fromFile(file));
                 }
             } catch (Exception e) {
@@ -405,7 +405,7 @@ public class JReportResultLoadingFragment extends BaseFragment {
                 Toast.makeText(getActivity(), getString(R.string.no_connection), Toast.LENGTH_LONG).show();
             } else if (e instanceof NoHttpResponseException) {
                 Toast.makeText(getActivity(), getString(R.string.server_is_not_available), Toast.LENGTH_LONG).show();
-            } else if (e instanceof IOException) {
+            } else if (e instanceof IOException && !(e instanceof InterruptedIOException)) {
                 Toast.makeText(getActivity(), getString(R.string.pdf_creation_problem), Toast.LENGTH_LONG).show();
             }
 

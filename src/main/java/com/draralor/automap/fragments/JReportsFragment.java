@@ -87,12 +87,13 @@ public abstract class JReportsFragment extends BaseFragment {
             savedInstanceState = mCallbacks.getSavedStates().getBundle(makeTag());
         }
 
-        if (savedInstanceState != null) {
+        // A list still loading when the state was saved is loaded again.
+        if (savedInstanceState != null && savedInstanceState.getParcelableArrayList("mReportsList") != null) {
             mReportsList = savedInstanceState.getParcelableArrayList("mReportsList");
             mListViewState = savedInstanceState.getParcelable("mListViewState");
             setReports();
         } else {
-            // Nothing saved anywhere, so the subclass loads from scratch.
+            // No list saved anywhere, so the subclass loads from scratch.
             getReports();
         }
     }

@@ -3,11 +3,13 @@ package com.draralor.automap.car;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draralor.automap.AppDriver;
+import com.draralor.automap.AutomapApplication;
 import com.draralor.automap.R;
 import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.activities.ReportActivity;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.bonuspack.overlays.Polyline;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import static com.draralor.automap.car.CarScreens.click;
 import static com.draralor.automap.car.CarScreens.openCard;
@@ -157,6 +162,28 @@ public class IntervalsReportTest {
         CarScreens.pass(2000);
         assertFalse(progress.isShowing());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileTheReportLoadsDropsIt() throws Exception {
+        MainActivity main = AppDriver.login("demo", "demo");
+        choose(intervals(main, 3), TWO_HOURS);
+        main.onBackPressed();
+        CarScreens.pass(2000);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The intervals screen rebuilt by the system still reports on its car. */
+    @Test
+    public void intervalsKeepTheirCarAcrossRecreation() throws Exception {
+        MainActivity main = AppDriver.login("demo", "demo");
+        intervals(main, 1);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        AutomapApplication.RECREATED_WITH_PROCESS = false;
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        Intent intent = report(again, CarScreens.top(again).findViewById(R.id.timesList), TWO_HOURS);
+        assertEquals(860001L, intent.getLongExtra("glonassId", 0));
     }
 
     /** Hours count back from now; days end at the last local midnight. */

@@ -1,5 +1,6 @@
 package com.draralor.automap.reports;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.draralor.automap.AppDriver;
@@ -7,10 +8,14 @@ import com.draralor.automap.AutomapApplication;
 import com.draralor.automap.R;
 import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.enums.Stores;
+import com.draralor.automap.fragments.CarReportsFragment;
 import com.draralor.automap.models.storeModels.Car;
 import com.draralor.automap.stores.StoreManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +119,26 @@ public class ReportRulesTest {
         JsonObject r = request(again);
         assertEquals("in_car_id/int=3", param(r, 0));
         assertEquals("in_fuel_rate/num=7.5", param(r, 3));
+    }
+
+    /** A car's report list rebuilt by the system while it still loads is loaded again. */
+    @Test
+    public void loadsTheReportListRecreatedWhileLoading() throws Exception {
+        MainActivity main = login();
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        main.getNavigationHelper().setFragment(CarReportsFragment.getInstance(1L), false);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        hold.countDown();
+        AutomapApplication.RECREATED_WITH_PROCESS = false;
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        assertEquals(Arrays.asList("Track for a period", "Events for a period", "Car in a group"), names(reportList(again)));
     }
 
     @Test
