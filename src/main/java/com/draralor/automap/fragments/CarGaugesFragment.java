@@ -89,15 +89,15 @@ public class CarGaugesFragment extends BaseFragment {
     @UiThread
     protected void createGaugesList(List<Gauge> gauges) {
         // If gauges is null, the list and placeholder are left as they are. An empty list keeps
-        // the "no gauges" text visible while still setting the adapter.
+        // the "no gauges" text visible while still setting the adapter. The progress goes either way.
         if (gauges != null) {
             if (!gauges.isEmpty()) {
                 existGauges.setVisibility(View.GONE);
             }
             GaugesArrayAdapter gaugesArrayAdapter = new GaugesArrayAdapter(getActivity(), gauges);
             gaugesList.setAdapter(gaugesArrayAdapter);
-            dismissProgressDialog();
         }
+        dismissProgressDialog();
     }
 
 }
