@@ -27,8 +27,10 @@ import com.draralor.automap.utils.Prefs;
 import com.draralor.automap.utils.service.OrgCars;
 import com.draralor.automap.webSocket.WebSocket;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -48,8 +50,9 @@ public class CarsRenderer {
     private CarsTask mCarsTask;
     // список изменившихся обектов
     private ConcurrentHashMap<Long, Car> mUpdatedCars = new ConcurrentHashMap<>();
-    // машинки которые на карте
-    private HashMap<Long, MarkerWrapper> mHashMarkers = new HashMap<>();
+    // машинки которые на карте; the render task writes it on its background thread while socket
+    // updates read it on the UI thread, so every call is synchronized.
+    private Map<Long, MarkerWrapper> mHashMarkers = Collections.synchronizedMap(new HashMap<Long, MarkerWrapper>());
     /**
      * Null until the first render or follow mode creates it. It is replaced each time, so old
      * references point to an overlay already taken off the map.
@@ -175,8 +178,9 @@ public class CarsRenderer {
             }
             Organizations storeOrganization = (Organizations) StoreManager.getInstance().getStore(Stores.ORGANIZATIONS);
             Organization organization = (Organization) storeOrganization.getById(carOrgId);
-            // Cars of organizations in the NOT_SELECTED state are never added here.
-            if (organization.getSelected() != State.NOT_SELECTED) {
+            // Cars of organizations in the NOT_SELECTED state are never added here. A car whose
+            // organization is missing from the store is added, as render draws it too.
+            if (organization == null || organization.getSelected() != State.NOT_SELECTED) {
                 if (!draw) {
                     createMarker(instance);
                 }
@@ -422,17 +426,21 @@ public class CarsRenderer {
             marker.setRotation(car.getDirection());
 
         }
-        // The icon is loaded off the UI thread. Its state comes from CarsActiveChecker, not from
-        // the stored active state that createMarker uses.
-        new AsyncTask<Void, Void, Void>() {
+        // The icon is loaded off the UI thread and set on it. Its state comes from
+        // CarsActiveChecker, not from the stored active state that createMarker uses.
+        new AsyncTask<Void, Void, Drawable>() {
             @Override
-            protected Void doInBackground(Void... voids) {
+            protected Drawable doInBackground(Void... voids) {
                 CarIconState iconState = CarsActiveChecker.isCarActive(car) ? CarIconState.ACTIVE :
                         CarIconState.INACTIVE;
                 Drawable icon = IconUtils.INSTANCE.loadIcon(car, iconState.getValue(), mMapFragment.getActivity());
+                return icon;
+            }
+
+            @Override
+            protected void onPostExecute(Drawable icon) {
                 marker.setIcon(icon);
                 mHashMarkers.put(car.getGlonassId(), marker);
-                return null;
             }
         }.execute();
     }
@@ -483,7 +491,7 @@ public class CarsRenderer {
         }
     }
 
-    public HashMap<Long, MarkerWrapper> getHashMarkers() {
+    public Map<Long, MarkerWrapper> getHashMarkers() {
         return mHashMarkers;
     }
 

@@ -54,11 +54,11 @@ public class CarsTimers {
 		if (updatedCars != null) {
 			for (Map.Entry<Long, Car> carEntry : updatedCars
 					.entrySet()) {
+				// Each car is taken out before it is saved, so the next tick only stores cars
+				// changed since, and one put back meanwhile is kept for it. A null map is skipped.
+				updatedCars.remove(carEntry.getKey());
 				mCarStore.setCar(carEntry.getValue());
 			}
-			// Clearing after saving means the next tick only stores cars changed since this one. A
-			// null map is skipped.
-			updatedCars.clear();
 		}
 	}
 

@@ -65,7 +65,7 @@ public class CarInfoWindow extends MarkerInfoWindow {
      */
     private SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy  HH:mm:ss ");
     private boolean mUpdateInfoStopped = false;
-    private boolean isOpened = false;
+    private volatile boolean isOpened = false;
     private Context mContext;
 
 
@@ -79,9 +79,9 @@ public class CarInfoWindow extends MarkerInfoWindow {
     public void onOpen(Object item) {
         isOpened = true;
         if (mListener != null) mListener.onOpen();
-        // The flag is set by every UpdateCarInfo run that gets past its null check, and only
-        // onClose clears it. While it is set, reopening keeps the current marker and car and
-        // starts no refresh.
+        // The flag is set by every UpdateCarInfo run that gets past its null check while the window
+        // is open, and only onClose clears it. While it is set, reopening keeps the current marker
+        // and car and starts no refresh.
         if (mUpdateInfoStopped) return;
         mMarker = (MarkerWrapper) item;
         Car car = (Car) mMarker.getRelatedObject();
@@ -157,20 +157,25 @@ public class CarInfoWindow extends MarkerInfoWindow {
     }
 
     /**
-     * Rotation is applied on the calling thread and only for DIM_2 icons. The icon is loaded and
-     * set on a background thread, using the marker and car passed in rather than the fields that
-     * onClose nulls.
+     * Rotation is applied on the calling thread and only for DIM_2 icons. The icon is loaded on a
+     * background thread and set on the UI thread, using the marker and car passed in rather than
+     * the fields that onClose nulls.
      */
     private void changeIcon(final CarIconState iconState, final MarkerWrapper marker, final Car car) {
         if (car.getIconType().equals(CarIconType.DIM_2.getValue())) {
             marker.setRotation(car.getDirection().intValue());
         }
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Drawable>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Drawable doInBackground(Void... params) {
                 Drawable icon = IconUtils.INSTANCE.loadIcon(car, iconState.getValue(), mContext);
+                return icon;
+            }
+
+            @Override
+            protected void onPostExecute(Drawable icon) {
                 marker.setIcon(icon);
-                return null;
+                mMapView.invalidate();
             }
         }.execute();
     }
@@ -219,8 +224,9 @@ public class CarInfoWindow extends MarkerInfoWindow {
                 // keeps the cleared placeholders.
                 this.cancel(false);
             } finally {
-                // Runs on success and on failure alike.
-                mUpdateInfoStopped = true;
+                // Runs on success and on failure alike. A window closed meanwhile keeps the flag
+                // onClose cleared, so the next onOpen takes its marker and car.
+                if (isOpened) mUpdateInfoStopped = true;
             }
             return null;
         }

@@ -57,8 +57,9 @@ public class CarLabelDrawer {
         } else {
             Organization org = (Organization) mOrgStore.getById(car.getOrganizationId());
             mCarNo           = car.getCarNo();
-            // The organization must exist in the store; its Integer colour is unboxed when drawn.
-            mCarColor        = org.getColor();
+            // An organization missing from the store gives a gray dot; its Integer colour is
+            // unboxed when drawn.
+            mCarColor        = org == null ? Color.GRAY : org.getColor();
             bitmap           = createBitmap();
             mHashBitmap.put(glonassId, bitmap);
         }

@@ -67,7 +67,8 @@ public class CustomDBSCAN extends MarkerClusterer {
     }
 
     /**
-     * Locks on mItems because draw iterates the same list under this lock.
+     * Locks on mItems because draw, clusterer and the tap handler read the same list under this
+     * lock.
      */
     public void add(MarkerWrapper marker) {
         synchronized (mItems) {
@@ -81,7 +82,9 @@ public class CustomDBSCAN extends MarkerClusterer {
         convertRadiusFromPixel(mapView);
         // Works on a copy so markers can be removed as they join a cluster while mItems stays
         // intact. The loop ends because every createCluster removes at least its root marker.
-        mClonedMarkers = (ArrayList<MarkerWithLabel>) mItems.clone();
+        synchronized (mItems) {
+            mClonedMarkers = (ArrayList<MarkerWithLabel>) mItems.clone();
+        }
         while (!mClonedMarkers.isEmpty()) {
             MarkerWithLabel m = mClonedMarkers.get(0);
             StaticClusterMarkersWithLabel cluster = createCluster(m);
@@ -162,7 +165,9 @@ public class CustomDBSCAN extends MarkerClusterer {
         List<Integer> colors = new ArrayList<>();
         Store orgStore = StoreManager.getInstance().getStore(Stores.ORGANIZATIONS);
         for (Long key : mOrgCountMap.keySet()) {
-            colors.add(((Organization) orgStore.getById(key)).getColor());
+            Organization org = (Organization) orgStore.getById(key);
+            // A car of an organization missing from the store gets a gray slice.
+            colors.add(org == null ? Color.GRAY : org.getColor());
         }
 
         int clusterSize = cluster.getSize();
@@ -238,7 +243,7 @@ public class CustomDBSCAN extends MarkerClusterer {
                 MarkerWithLabel marker = cluster.getItem(0);
                 cluster.setMarker(marker);
                 CarInfoWindow bubble = mMapFragment.getMapHelper().getInfoWindow();
-                if (bubble.getLastMarker() == marker) {
+                if (bubble != null && bubble.getLastMarker() == marker) {
                     marker.showInfoWindow();
                 }
             } else {
@@ -290,9 +295,11 @@ public class CustomDBSCAN extends MarkerClusterer {
         // Above the threshold the tap goes to individual markers in item order, and the first one
         // that handles it wins.
         if (zoomLevel > mZoomLevelWithoutClustering) {
-            for (MarkerWrapper m : mItems) {
-                if (m.onSingleTapConfirmed(event, mapView))
-                    return true;
+            synchronized (mItems) {
+                for (MarkerWrapper m : mItems) {
+                    if (m.onSingleTapConfirmed(event, mapView))
+                        return true;
+                }
             }
             return false;
         }

@@ -32,6 +32,7 @@ public class MyDefaultResourceProxyImpl extends DefaultResourceProxyImpl {
     public MyDefaultResourceProxyImpl(final Context pContext) {
         super(pContext);
         context = pContext;
+        mDisplayMetrics = pContext.getResources().getDisplayMetrics();
     }
 
     @Override

@@ -19,6 +19,9 @@ import com.draralor.automap.utils.CarsActiveChecker;
 import com.draralor.automap.utils.IconUtils;
 import com.draralor.automap.utils.Prefs;
 import com.draralor.automap.utils.Utils;
+import com.draralor.automap.utils.service.IconKitchen;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,11 +34,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
+
+import stubs.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -169,5 +181,58 @@ public class MapRulesTest {
         assertEquals(12, mapView.getZoomLevel());
         assertEquals(55.70, mapView.getMapCenter().getLatitude(), 0.001);
         assertEquals(49.30, mapView.getMapCenter().getLongitude(), 0.001);
+    }
+
+    @Test
+    public void aCarOfAnOrganisationMissingFromTheStoreIsDrawnInItsPieAndWithItsLabel() throws Exception {
+        MainActivity main = app.get();
+        MapView mapView = main.getMapFragment().mapView;
+        MarkerWrapper marker = main.getMapFragment().getCarsRenderer().getHashMarkers().get(860003L);
+        ((Car) marker.getRelatedObject()).setOrganizationId(99L);
+        mapView.getController().setZoom(mapView.getZoomLevel() - 1);
+        MapDriver.settle(300);
+        MapDriver.shot(main, "rules_unknown_org_pie");
+        mapView.getController().setZoom(15);
+        mapView.getController().setCenter(marker.getPosition());
+        MapDriver.settle(300);
+        assertNotNull(MapDriver.shot(main, "rules_unknown_org_label"));
+    }
+
+    @Test
+    public void cookingTheIconsLeavesNoThreadWaitingForWork() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        IconKitchen.INSTANCE.cook();
+        AppDriver.waitFor(() -> {
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                if (!before.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("LinkedBlockingQueue.take")) return false;
+            }
+            return true;
+        });
+    }
+
+    /** The server changes icon 1; when its picture fails to come, the next login fetches it. */
+    @Test
+    public void aChangedIconWhosePictureFailedComesWithTheNextLogin() throws Exception {
+        byte[] old = Files.readAllBytes(Paths.get(Utils.getIconPath(1, 0)));
+        restartServerWithIconOne("not a colour");
+        app = MapDriver.open("demo", "demo");
+        restartServerWithIconOne("#2e7d32");
+        app = MapDriver.open("demo", "demo");
+        assertFalse(Arrays.equals(old, Files.readAllBytes(Paths.get(Utils.getIconPath(1, 0)))));
+    }
+
+    private void restartServerWithIconOne(String colour) throws Exception {
+        MapDriver.close(app);
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(StandInServer.DEFAULT_DATA)),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject icon = data.getAsJsonArray("icons").get(0).getAsJsonObject();
+        // Newer than every icon, so the list's eTag changes too.
+        icon.addProperty("dateUpdate", 1738368001000L);
+        icon.addProperty("color", colour);
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        AppDriver.server.stop();
+        AppDriver.server = StandInServer.start(AppDriver.HOST, 80, 0, file.getPath());
     }
 }

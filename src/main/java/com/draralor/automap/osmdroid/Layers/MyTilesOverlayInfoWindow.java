@@ -87,8 +87,10 @@ public class MyTilesOverlayInfoWindow extends InfoWindow {
                 mListener.onOpen();
         } catch (Exception e) {
             // Any failure while binding is logged, not thrown, and the open listener is then not
-            // notified.
+            // notified. The bubble is closed, so it does not show the previous layer's title and
+            // button.
             Crashlytics.logException(e);
+            close();
         }
     }
 

@@ -43,10 +43,11 @@ public enum IconKitchen {
 
     /**
      * Blocks the caller until every icon state has been checked and, if needed, downloaded. Each
-     * task runs on its own thread.
+     * task runs on its own thread, and the pool is shut down once they are all done.
      */
     public void cook() {
-        // The new eTag is saved here, before any download has run.
+        // The new eTag is saved here, before any download has run; a Processor whose changed icon
+        // fails to download sets it back.
         boolean iconListChanged = isIconListChanged();
 
         Cars carStore = (Cars) StoreManager.getInstance().getStore( Stores.CARS );
@@ -73,6 +74,7 @@ public enum IconKitchen {
                 Crashlytics.logException(e);
                 e.printStackTrace();
             }
+            executorService.shutdown();
         }
     }
 
@@ -93,7 +95,7 @@ public enum IconKitchen {
     private boolean isIconChanged(Integer iconId) {
         Icon icon = ((Icons) StoreManager.getInstance().getStore(Stores.ICONS)).getIconById(iconId);
         boolean result = false;
-        // The new date is saved before its states are downloaded.
+        // The new date is saved before its states are downloaded; a failed download sets it back.
         if (icon.getDateUpdate() > CarIconsPrefs.getDateUpdate(AutomapApplication.get(), iconId)) {
             CarIconsPrefs.setDateUpdate(AutomapApplication.get(), iconId, icon.getDateUpdate());
             result = true;
@@ -102,9 +104,10 @@ public enum IconKitchen {
     }
 
     /**
-     * Any failure is logged and swallowed, and in that case no file is written.
+     * Any failure is logged and swallowed, and in that case no file is written and false is
+     * returned.
      */
-    public void loadIcon(Integer iconId, Integer iconState, String iconsStoragePath) {
+    public boolean loadIcon(Integer iconId, Integer iconState, String iconsStoragePath) {
         try {
             Response response = Api.getService().getImageIcons(
                     TokenManager.getToken().getValue(),
@@ -113,9 +116,11 @@ public enum IconKitchen {
             );
             Bitmap bitmap = convertToBitmap(response);
             saveImage(bitmap, iconsStoragePath);
+            return true;
         } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -172,8 +177,13 @@ public enum IconKitchen {
             String iconPath = Utils.getIconPath(iconId, iconState);
             boolean iconFileExists = new File(iconPath).exists();
             // Downloads when the file is missing, or when the icon is newer than the saved date.
+            // A changed icon that fails to download drops its saved date and the list eTag, so
+            // the next cook checks it and downloads it again.
             if (!iconFileExists || iconChanged) {
-                IconKitchen.INSTANCE.loadIcon(iconId, iconState, iconFolderPath);
+                if (!IconKitchen.INSTANCE.loadIcon(iconId, iconState, iconFolderPath) && iconChanged) {
+                    CarIconsPrefs.setDateUpdate(AutomapApplication.get(), iconId, 0L);
+                    Prefs.setETag(0L);
+                }
             }
             latch.countDown();
         }
