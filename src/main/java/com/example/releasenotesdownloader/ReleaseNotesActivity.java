@@ -316,9 +316,10 @@ public class ReleaseNotesActivity extends AppCompatActivity {
     }
 
     /**
-     * Compares numeric parts pairwise, but only as far as the shorter name goes. For example,
-     * "1.10" vs "1.9" gives true because 10 > 9. "1.2.1" vs "1.2" gives false, and a null second
-     * name also gives false. Every compared part must parse as a number.
+     * Compares numeric parts pairwise, as far as the shorter name goes; if those are equal, the
+     * longer name is the higher. For example, "1.10" vs "1.9" gives true because 10 > 9, "1.2.1"
+     * vs "1.2" gives true, and a null second name gives false. Every compared part must parse as a
+     * number.
      */
     private static boolean firstVersionIsHigherThanSecond(String firstVersionName, String secondVersionName) {
         boolean result = false;
@@ -326,6 +327,7 @@ public class ReleaseNotesActivity extends AppCompatActivity {
         if (secondVersionName != null) {
             String[] secondVersionsDigits = secondVersionName.split("\\.");
             String[] firstVersionsDigits = firstVersionName.split("\\.");
+            result = firstVersionsDigits.length > secondVersionsDigits.length;
 
             for (int i = 0; i < secondVersionsDigits.length && i < firstVersionsDigits.length; i++) {
                 int comparingResult = Double.compare(Double.valueOf(firstVersionsDigits[i]), Double.valueOf(secondVersionsDigits[i]));

@@ -64,8 +64,8 @@ public class StartActivity extends BaseActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // setIntent is not called, so getIntent() there still returns the intent this activity was
-        // first started with.
+        // Kept as the current intent, so a profile switch it asks for is read by getIntent().
+        setIntent(intent);
         openLoginOrMainActivity();
     }
 
@@ -75,9 +75,9 @@ public class StartActivity extends BaseActivity {
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             case EXTERNAL_STORAGE_PERMISSION:
-                // A denial leads to an explanation dialog. A grant continues exactly as when
-                // permission was already held.
-                if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                // A denial, or an interrupted request (empty results), leads to an explanation
+                // dialog. A grant continues exactly as when permission was already held.
+                if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     explainExternalStoragePermission();
                 } else {
                     updateExternalDirs();
@@ -91,12 +91,14 @@ public class StartActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Closes the go-to-settings dialog once the user comes back having granted the permission
-        // there.
+        // there, and continues as after a grant.
         if (mEnableMemoryUsageInSettingsDialog != null &&
                 ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             mEnableMemoryUsageInSettingsDialog.cancel();
             mEnableMemoryUsageInSettingsDialog = null;
+            updateExternalDirs();
+            openLoginOrMainActivity();
         }
     }
 
@@ -197,7 +199,7 @@ public class StartActivity extends BaseActivity {
         // Clearing the task leaves the login screen as the only activity; this one finishes as
         // well.
         LoginActivity_.intent(this)
-                .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                .flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 .start();
         finish();
     }

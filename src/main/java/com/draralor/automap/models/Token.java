@@ -67,7 +67,7 @@ public class Token {
      */
     public void setDateRefresh(int ttl) {
         Date current = new Date();
-        long refresh = current.getTime() + ttl * 1000;
+        long refresh = current.getTime() + ttl * 1000L;
         setDateRefresh(new Date(refresh));
     }
 

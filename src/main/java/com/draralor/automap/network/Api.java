@@ -38,8 +38,8 @@ public class Api {
             okHttpClient.setConnectTimeout(15, TimeUnit.SECONDS);
             okHttpClient.interceptors().add(new CustomInterceptor());
 
-            // A tested URL set by getServiceForLogin takes effect only if no service is cached
-            // yet.
+            // A tested URL is set only by getServiceForLogin, which builds its service apart
+            // from the cached one.
             String serverUrl = (sTestedServerUrl != null) ? sTestedServerUrl : ProfilePrefs.CURRENT_SERVER;
             RestAdapter restAdapter = new RestAdapter.Builder()
                     .setLogLevel(RestAdapter.LogLevel.BASIC)
@@ -66,10 +66,13 @@ public class Api {
      * @return Сервис с интерфейсом API Автомапа.
      */
     public static AutomapService getServiceForLogin(String testedUrl) {
-        // The tested URL is cleared right away, but the service built from it stays cached.
+        // The service for the tested URL is built afresh and not kept: the cached one is put back.
+        AutomapService cachedApi = sAutomapService;
+        sAutomapService = null;
         sTestedServerUrl = testedUrl;
         AutomapService testedApi = getService();
         sTestedServerUrl = null;
+        sAutomapService = cachedApi;
         return testedApi;
     }
 }

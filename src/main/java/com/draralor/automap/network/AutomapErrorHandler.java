@@ -32,6 +32,8 @@ public class AutomapErrorHandler implements ErrorHandler {
     @Override
     public Throwable handleError(RetrofitError e) {
         Exception error = e;
+        // An IO exception without a message (e.g. an EOFException) gives a network error without one.
+        String message = e.getMessage() != null ? e.getMessage() : "";
         // Network errors carry no HTTP response, so they are classified by cause and message text.
         // The order matters: being offline or behind a walled-garden Wi-Fi wins over any code
         // found in the message.
@@ -40,19 +42,19 @@ public class AutomapErrorHandler implements ErrorHandler {
                 error = new NoConnectionException(e);
             } else if (Utils.isWalledGardenWifi()) {
                 error = new WalledWifiRedirectionException(e);
-            } else if (e.getMessage().contains("authentication challenge")) {
+            } else if (message.contains("authentication challenge")) {
                 error = new UnauthorizedException(e);
-            } else if (e.getCause() instanceof UnknownHostException || e.getMessage().contains("Illegal") || e.getMessage().contains("No address associated with hostname")) {
+            } else if (e.getCause() instanceof UnknownHostException || message.contains("Illegal") || message.contains("No address associated with hostname")) {
                 error = new UnknownServerException(e);
             } else if (e.getCause() instanceof ProtocolException) {
                 error = new NoHttpResponseException(e);
-            } else if (e.getMessage().contains("401")) {
+            } else if (message.contains("401")) {
                 error = new UnauthorizedException(e);
-            } else if (e.getMessage().contains("403")) {
+            } else if (message.contains("403")) {
                 error = new AccessDeniedException(e);
-            } else if (e.getMessage().contains("404")) {
+            } else if (message.contains("404")) {
                 error = new ResourcesNotFoundedException(e);
-            } else if (e.getMessage().contains("500") || e.getMessage().contains("502") || e.getMessage().contains("504")) {
+            } else if (message.contains("500") || message.contains("502") || message.contains("504")) {
                 error = new NoHttpResponseException(e);
             }
         } else {

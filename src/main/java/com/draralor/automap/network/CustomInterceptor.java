@@ -7,7 +7,6 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -25,7 +24,7 @@ public class CustomInterceptor implements Interceptor {
     /**
      * Counters are keyed by URL path and are static, so every client shares them.
      */
-    private static Map<String, AtomicInteger> counters = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, AtomicInteger> counters = new ConcurrentHashMap<>();
 
     @Override
     public Response intercept(Chain chain) throws IOException {
@@ -42,18 +41,19 @@ public class CustomInterceptor implements Interceptor {
             return response;
         }
 
-        // The first 403 on a path stores 0. Later ones increment it: 1, 2, 3 still retry, and at 4
-        // the 403 is returned unchanged.
+        // The first 403 on a path stores 0. Later ones increment it: 1, 2 still retry, and at 3
+        // the 403 is returned unchanged, so at most MAX_REQUESTS_COUNT refreshes are tried.
         int count = 0;
         if (!counters.containsKey(originalRequest.url().getPath())) {
             AtomicInteger counter = new AtomicInteger();
             counter.set(0);
-            counters.put(originalRequest.url().getPath(), counter);
+            AtomicInteger earlier = counters.putIfAbsent(originalRequest.url().getPath(), counter);
+            if (earlier != null) count = earlier.incrementAndGet();
         } else {
             count = counters.get(originalRequest.url().getPath()).incrementAndGet();
         }
 
-        if (count <= MAX_REQUESTS_COUNT) {
+        if (count < MAX_REQUESTS_COUNT) {
             try {
                 TokenManager.refreshToken(false);
                 Request newRequest = originalRequest.newBuilder()
@@ -62,7 +62,10 @@ public class CustomInterceptor implements Interceptor {
                                 TokenManager.getToken().getValue())
                         )
                         .build();
-                response = chain.proceed(newRequest);
+                Response retried = chain.proceed(newRequest);
+                // The 403's body is closed once the retry has answered, which frees its connection.
+                response.body().close();
+                response = retried;
             } catch (Exception e) {
                 e.printStackTrace();
             }

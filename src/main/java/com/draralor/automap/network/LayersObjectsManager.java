@@ -44,9 +44,9 @@ public class LayersObjectsManager {
 
     public void setData(JSONObject data) {
         // The layer names are cached for getFirstLayerInfo. With org.json, names() is null for an
-        // object with no keys.
+        // object with no keys, so an empty array stands in and getFirstLayerInfo throws a JSONException.
         mData = data;
-        mLayersNames = data.names();
+        mLayersNames = data.names() != null ? data.names() : new JSONArray();
     }
 
     public JSONObject getData() {

@@ -27,6 +27,9 @@ public class ProfilePrefs {
     private static final String sPrefName = "profiles";
     private static final String sPrefLogin = "login";
     private static final String sPrefPassword = "password";
+    // The current profile's password, encrypted as in the saved list. "password" holds it in the
+    // clear only where an older version wrote it.
+    private static final String sPrefEncryptedPassword = "encrypted_password";
     private static final String sPrefServer = "server";
     private static final String sPrefFio = "fio";
     private static final String sPrefBBox="bbox";
@@ -43,7 +46,9 @@ public class ProfilePrefs {
 
         return new ProfileInfo(prefs.getString(sPrefServer, ""),
                 prefs.getString(sPrefLogin, ""),
-                prefs.getString(sPrefPassword, null),
+                prefs.contains(sPrefEncryptedPassword)
+                        ? Crypto.decrypt(mContext, prefs.getString(sPrefEncryptedPassword, null))
+                        : prefs.getString(sPrefPassword, null),
                 prefs.getString(sPrefFio, ""),
                 prefs.getString(sPrefBBox,""));
 
@@ -61,12 +66,14 @@ public class ProfilePrefs {
             editor.remove(sPrefServer);
             editor.remove(sPrefLogin);
             editor.remove(sPrefPassword);
+            editor.remove(sPrefEncryptedPassword);
             editor.remove(sPrefFio);
             editor.remove(sPrefBBox);
         } else {
             editor.putString(sPrefServer, info.getServer());
             editor.putString(sPrefLogin, info.getLogin());
-            editor.putString(sPrefPassword, info.getPassword());
+            editor.remove(sPrefPassword);
+            editor.putString(sPrefEncryptedPassword, Crypto.encrypt(mContext, info.getPassword()));
             editor.putString(sPrefFio, info.getFio());
             editor.putString(sPrefBBox,info.getBoundingBox());
             CURRENT_SERVER = info.getServer();

@@ -73,8 +73,10 @@ public abstract class Store<T extends Model> {
 
     public void clear() {
         _list.clear();
-        // A fresh latch, so await() after a clear blocks until the next setReady(true).
-        latch = new CountDownLatch(1);
+        // A fresh latch, so await() after a clear blocks until the next setReady(true). One not yet
+        // released is kept, or the threads already waiting on it (a clear during fetch) would
+        // never be let go.
+        if (latch.getCount() == 0) latch = new CountDownLatch(1);
     }
 
     public boolean getReady() {
@@ -106,8 +108,11 @@ public abstract class Store<T extends Model> {
         }
     }
 
-    protected void setLoading(boolean loading) {
-        mLoading.set(loading);
+    /**
+     * Returns the value before, so of two callers setting true at once only one sees false.
+     */
+    protected boolean setLoading(boolean loading) {
+        return mLoading.getAndSet(loading);
     }
 
     public List<Stores> dependsOn() {

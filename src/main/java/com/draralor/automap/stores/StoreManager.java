@@ -114,8 +114,7 @@ public class StoreManager {
         // Only a caller that finds the store not loading runs fetch(). Others just wait on the
         // latch. Dependencies are started on the pool before fetch() and awaited after it, before
         // complete().
-        if (!store.isLoading()) {
-            store.setLoading(true);
+        if (!store.setLoading(true)) {
             try {
                 resolveDependency(store.dependsOn());
                 store.fetch();
@@ -222,7 +221,7 @@ public class StoreManager {
     public void clearStores() {
         for (Map.Entry<String, Store> store : mStoresContainer.entrySet()) {
             store.getValue().clear();
-            // clear() already installed a fresh latch. setReady(false) does not touch it.
+            // clear() left an unreleased latch. setReady(false) does not touch it.
             store.getValue().setReady(false);
             store.getValue().setLoading(false);
         }

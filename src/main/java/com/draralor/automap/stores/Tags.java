@@ -40,14 +40,14 @@ public class Tags extends Store<Tag> {
             List<Car> allCars = carStor.getAll();
             for (Car car : allCars) {
                 // Active state 1 counts as active and 0 as inactive. Cars with any other state are
-                // counted in neither.
+                // counted in neither, nor are tag ids that the fetched list lacks.
                 if (car.getActiveState() == 1){
                     for (long id : car.getTagsIds())
-                      mTagsMap.get(id).taggedActiveCars++;
+                      if (mTagsMap.containsKey(id)) mTagsMap.get(id).taggedActiveCars++;
                 }else
                 if (car.getActiveState() == 0){
                     for (long id : car.getTagsIds())
-                        mTagsMap.get(id).taggedUnactiveCars++;
+                        if (mTagsMap.containsKey(id)) mTagsMap.get(id).taggedUnactiveCars++;
                 }
             }
             clear();

@@ -49,7 +49,7 @@ public class WSController {
                 final String carsToSubscribe = jsonObject.toString();
 
                 final WebSocketConnection connection = WebSocket.getConnection();
-                if (connection != null && (!WebSocket.isKilled() || !WebSocket.isWSConnected()))
+                if (connection != null && !WebSocket.isKilled() && WebSocket.isWSConnected())
                     try {
                         connection.sendTextMessage(carsToSubscribe);
                     } catch (NullPointerException npe) {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -22,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +67,32 @@ public class StartActivityTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void anInterruptedRequestIsExplainedAndAGrantInSettingsStartsTheApp() throws Exception {
+        ActivityController<StartActivity_> c = Robolectric.buildActivity(StartActivity_.class).setup();
+        // An interrupted request answers with empty arrays; never asked before, so only settings can grant.
+        c.get().onRequestPermissionsResult(StartActivity.EXTERNAL_STORAGE_PERMISSION, new String[0], new int[0]);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(c.get().getString(R.string.external_storage_permission_through_settings),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        AppDriver.grantStorage();
+        c.pause().resume();
+        assertFalse(dialog.isShowing());
+        assertEquals(LoginActivity_.class.getName(), startedClass(c.get()));
+    }
+
+    @Test
+    public void aNewIntentAskingForAnotherProfileLogsInWithIt() throws Exception {
+        // The start screen is still waiting for the storage permission when the switch arrives.
+        ActivityController<StartActivity_> c = Robolectric.buildActivity(StartActivity_.class).setup();
+        c.newIntent(new Intent().putExtra("newProfile", (Serializable) new ProfileInfo(AppDriver.SERVER, "dispatcher", "disp123")));
+        // The last started is the permission request until the login has opened the main screen.
+        AppDriver.waitFor(() -> AppDriver.started(c.get()).getComponent() != null);
+        assertEquals(MainActivity.class.getName(), startedClass(c.get()));
+        assertEquals("dispatcher", ProfilePrefs.getCurrentProfile().getLogin());
     }
 
     @Test

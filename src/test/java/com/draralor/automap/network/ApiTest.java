@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.EOFException;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -138,6 +139,20 @@ public class ApiTest {
             fail();
         } catch (ResourcesNotFoundedException expected) {
         }
+    }
+
+    @Test
+    public void aTestedServerIsAskedAndNotKept() throws Exception {
+        // The login screen tests another server while the service for the current one is cached.
+        try {
+            Api.getServiceForLogin("http://nohost.invalid").login(new LoginData("demo", "demo"), "en");
+            fail();
+        } catch (UnknownServerException expected) {
+        }
+        assertEquals(8, Api.getService().getCars(TokenManager.getToken().getValue()).size());
+        // A network error without a message, such as an end of stream, is handed back unmapped.
+        RetrofitError eof = RetrofitError.networkError(AppDriver.SERVER + "/cars", new EOFException());
+        assertEquals(eof, new AutomapErrorHandler().handleError(eof));
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -89,6 +90,38 @@ public class StoresTest {
         // Tags count the tagged cars by the state the map's timer gave them: tag 3 is on cars 3 (inactive) and 8.
         AppDriver.waitFor(() -> ((Cars) store(Stores.CARS)).getCarByGlonassId(860003L).getActiveState() != -1);
         StoreManager.getInstance().fetchStore(Stores.TAGS);
+        Tag tag = (Tag) store(Stores.TAGS).getById(3L);
+        assertEquals(1 + "/" + 1, tag.taggedActiveCars + "/" + tag.taggedUnactiveCars);
+    }
+
+    /** A thread that waits for a store while its fetch runs is let go when the fetch completes. */
+    @Test
+    public void aStoreReleasesThoseWaitingDuringItsFetch() throws Exception {
+        AppDriver.login("demo", "demo");
+        for (Store s : new Store[]{new Organizations(RuntimeEnvironment.getApplication()), new Tags(RuntimeEnvironment.getApplication())}) {
+            Thread waiter = new Thread(() -> {
+                try {
+                    s.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+            waiter.start();
+            AppDriver.waitFor(() -> waiter.getState() == Thread.State.WAITING);
+            s.fetch();
+            s.complete();
+            waiter.join(5000);
+            assertFalse(s + " waiter", waiter.isAlive());
+        }
+    }
+
+    /** A car with a tag the tag list lacks: the tags still load and count the cars. */
+    @Test
+    public void aTagMissingFromTheListDoesNotKeepTheTagsFromLoading() throws Exception {
+        restartServerWith(data -> data.getAsJsonArray("cars").get(2).getAsJsonObject().getAsJsonArray("tagsIds").add(99));
+        AppDriver.login("demo", "demo");
+        AppDriver.waitFor(() -> ((Cars) store(Stores.CARS)).getCarByGlonassId(860003L).getActiveState() != -1);
+        StoreManager.getInstance().fetchStore(Stores.TAGS);
+        assertEquals(3, store(Stores.TAGS).size());
         Tag tag = (Tag) store(Stores.TAGS).getById(3L);
         assertEquals(1 + "/" + 1, tag.taggedActiveCars + "/" + tag.taggedUnactiveCars);
     }
