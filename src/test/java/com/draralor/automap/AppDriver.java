@@ -25,6 +25,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.StandInServer;
 import stubs.server.WikiServer;
@@ -97,6 +101,26 @@ public class AppDriver {
         wiki = null;
     }
 
+    /**
+     * One thread that runs nothing until {@code gate} opens: handed to the app as its executor
+     * (AsyncTask's or the annotations' BackgroundExecutor), it holds a load back as a slow one.
+     */
+    public static ScheduledExecutorService held(CountDownLatch gate) {
+        ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
+        thread.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return thread;
+    }
+
+    /** Waits until what was handed to the thread so far has run. */
+    public static void drain(ExecutorService thread) throws Exception {
+        thread.submit(() -> { }).get(20, TimeUnit.SECONDS);
+    }
+
     public static void grantStorage() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         app.grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -128,12 +152,16 @@ public class AppDriver {
         return controller.get();
     }
 
-    /** Turns the device: the qualifiers (e.g. "+port") reach the opened activity as a configuration change. */
-    public static void turn(Activity activity, String qualifiers) {
+    /**
+     * Turns the device: the qualifiers (e.g. "+port") reach the opened activity as a configuration
+     * change. Returns the activity after it, a new one where the change recreated it (e.g. "+night").
+     */
+    public static Activity turn(Activity activity, String qualifiers) {
         RuntimeEnvironment.setQualifiers(qualifiers);
         for (ActivityController<?> controller : opened) {
-            if (controller.get() == activity) controller.configurationChange();
+            if (controller.get() == activity) return controller.configurationChange().get();
         }
+        return activity;
     }
 
     public static File screenshot(Activity activity, String name) throws Exception {

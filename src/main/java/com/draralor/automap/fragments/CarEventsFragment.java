@@ -1,5 +1,6 @@
 package com.draralor.automap.fragments;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import java.util.List;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.FragmentArg;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.api.BackgroundExecutor;
@@ -32,14 +34,18 @@ public class CarEventsFragment extends BaseFragment {
 	@ViewById
 	TextView existEvents;
 
-	private Long glonassId;
+	@FragmentArg("glonassId")
+	Long glonassId;
 	
 	/**
-	 * Uses the AndroidAnnotations subclass so the views and background methods are wired up.
+	 * Uses the AndroidAnnotations subclass so the views and background methods are wired up. The
+	 * id goes in the arguments, so a fragment the system recreates still has it.
 	 */
 	public static CarEventsFragment getInstance(Long glonassId){
 		CarEventsFragment carEventsFragment = new CarEventsFragment_();
-		carEventsFragment.glonassId = glonassId;
+		Bundle args = new Bundle();
+		args.putLong("glonassId", glonassId);
+		carEventsFragment.setArguments(args);
 		return carEventsFragment;
 	}
 	

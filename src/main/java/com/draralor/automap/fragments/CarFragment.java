@@ -115,6 +115,7 @@ public class CarFragment extends BaseFragment {
     private Car mCar;
     private CarSingle mCarSingle;
     private List<CustomField> mCustomFields;
+    private AsyncTask<Void, Void, String> mPhoneTask;
 
     private Store carStore;
     private Store markStore;
@@ -152,6 +153,10 @@ public class CarFragment extends BaseFragment {
         // so they stop working for a destroyed fragment.
         BackgroundExecutor.cancelAll("carInfoThread", true);
         BackgroundExecutor.cancelAll("addressThread", true);
+        // The phone lookup's result would reach views that are gone.
+        if (mPhoneTask != null) {
+            mPhoneTask.cancel(false);
+        }
     }
 
     @Override
@@ -210,8 +215,8 @@ public class CarFragment extends BaseFragment {
             e.printStackTrace();
         }
         // Both show methods are @UiThread, so these calls are posted to the main thread. When
-        // mCarSingle is null, only the progress dialog is dismissed.
-        if (mCarSingle != null) {
+        // either request failed, only the progress dialog is dismissed.
+        if (mCarSingle != null && mCustomFields != null) {
             mCarSingle.getHasPic();
             showMainObjectInfo();
             showCustomFields();
@@ -418,7 +423,7 @@ public class CarFragment extends BaseFragment {
                 showPhone(phone);
             }
         };
-        task.execute();
+        mPhoneTask = task.execute();
     }
 
     /**

@@ -41,6 +41,7 @@ public class CarsFragment extends BaseFragment {
     private List<Car> cars = new ArrayList<>();
     private CarsArrayAdapter mCarsArrayAdapter;
     private FragmentsCallbacks mCallbacks;
+    private AsyncTask<Void, Void, List<Car>> mCarsTask;
     @ViewById
     ListView carsListView;
     @ViewById
@@ -178,8 +179,18 @@ public class CarsFragment extends BaseFragment {
         dismissProgressDialog();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The load's result goes to the list view, which goes with the view; the next view loads
+        // again in onActivityCreated.
+        if (mCarsTask != null) {
+            mCarsTask.cancel(false);
+        }
+        super.onDestroyView();
+    }
+
     private void getCars() {
-        new AsyncTask<Void, Void, List<Car>>() {
+        mCarsTask = new AsyncTask<Void, Void, List<Car>>() {
             @Override
             protected void onPreExecute() {
                 // The progress dialog appears only while the car store is not ready.

@@ -120,11 +120,12 @@ public class GroupsLayersFragment extends BaseFragment {
         mCallbacks = (FragmentsCallbacks) getActivity();
 
         // Without a system bundle, falls back to the copy that onDestroy stored in the activity's
-        // shared states under makeTag(). A new instance can then reuse the list without reloading.
+        // shared states under makeTag(). A new instance can then reuse the list without reloading;
+        // a state saved before the first load ended holds no list, so it loads.
         if (state == null)
             state = mCallbacks.getSavedStates().getBundle(makeTag());
 
-        if (state != null) {
+        if (state != null && state.getParcelableArrayList("groupsLayers") != null) {
             // восстановим список слоев
             groupsLayers = state.getParcelableArrayList("groupsLayers");
             mListViewState = state.getParcelable("mListViewState");
@@ -191,6 +192,8 @@ public class GroupsLayersFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A load still queued or running would fill the views of a destroyed fragment.
+        BackgroundExecutor.cancelAll("groupsLayersThread", true);
 
         //  если есть данные по ссылке
         if (groupsLayers != null && !groupsLayers.isEmpty()) {
@@ -204,8 +207,6 @@ public class GroupsLayersFragment extends BaseFragment {
             // пакуем ключ на главном хранилище
             Bundle mainBundle =  mCallbacks.getSavedStates();
             mainBundle.putBundle(makeTag(), bundle);
-
-            BackgroundExecutor.cancelAll("groupsLayersThread", true);
         } else if (mCallbacks.getSavedStates().containsKey(makeTag())) {  // если удаляется, удаляем сохраненные настройки из главного хранилища
             mCallbacks. getSavedStates().remove(makeTag());
         }

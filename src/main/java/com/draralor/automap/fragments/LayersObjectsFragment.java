@@ -208,7 +208,7 @@ public class LayersObjectsFragment extends BaseFragment {
 
                     @Override
                     public void failure (RetrofitError error){
-
+                        Crashlytics.logException(error);
                     }
                 });
             }

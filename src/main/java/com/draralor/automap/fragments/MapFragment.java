@@ -473,7 +473,8 @@ public class MapFragment extends BaseFragment {
 
     private class RefreshCarDataTask extends AsyncTask<Void, Void, Void> {
 
-        List<CarHistory> carHistory;
+        // Empty unless a follow-mode history came: follow mode may begin while a plain refresh runs.
+        List<CarHistory> carHistory = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -497,7 +498,7 @@ public class MapFragment extends BaseFragment {
                 } catch (NoConnectionException | NoHttpResponseException | AccessDeniedException | ResourcesNotFoundedException ignored) {
                 } catch (RetrofitError e) {
                     // suppress timeout exception
-                    if (e.getCause() == null || !e.getCause().getClass().equals(InterruptedIOException.class)) {
+                    if (!(e.getCause() instanceof InterruptedIOException)) {
                         Crashlytics.logException(e);
                     }
                 }

@@ -895,7 +895,7 @@ public class NavigationHelper {
         setupNavigation(mFragments, mToolbar);
         mDrawer.setSelectionAtPosition(selectedPos, false);
         if (mMiniDrawer != null) {
-            mMiniDrawer.setSelection(selectedPos);
+            mMiniDrawer.setSelection(mDrawer.getCurrentSelection());
             mMiniDrawer.updateItem(mDrawer.getCurrentSelection());
         }
         setupToolbar();

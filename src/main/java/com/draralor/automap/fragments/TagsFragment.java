@@ -225,6 +225,10 @@ public class TagsFragment extends BaseFragment {
 
         super.onDestroy();
 
+        // This cancels a getTags() call that is still running or queued under the "tagsThread"
+        // id, whether or not a list came yet.
+        BackgroundExecutor.cancelAll("tagsThread", true);
+
         // Only a non-empty list is cached; otherwise a stale entry is dropped so the next instance
         // loads from the store again.
         if (mTagsList != null && !mTagsList.isEmpty()) {
@@ -239,10 +243,6 @@ public class TagsFragment extends BaseFragment {
 
             Bundle savedStates = mCallbacks.getSavedStates();
             savedStates.putBundle(makeTag(), bundle);
-
-            // This cancels a getTags() call that is still running or queued under the "tagsThread"
-            // id.
-            BackgroundExecutor.cancelAll("tagsThread", true);
 
         } else {
             if (mCallbacks.getSavedStates().containsKey(makeTag())) {

@@ -93,13 +93,14 @@ public class MainSlidingPaneLayout extends CrossFadeSlidingPaneLayout {
                 if (distanceX < 0 && MainSlidingPaneLayout.this.isOpen() && inCloseZone(x)) {
                     if (mSlideListener != null)
                         mSlideListener.beforePanelClosing();
-                    MainSlidingPaneLayout.this.closePane();
+                    MainSlidingPaneLayout.super.closePane();
 
                     return true;
-                } else if (!MainSlidingPaneLayout.this.isOpen() && inOpenZone(x)) {
+                } else if (distanceX > 0 && !MainSlidingPaneLayout.this.isOpen() && inOpenZone(x)) {
+                    // Opening needs a rightward fling near the left edge.
                     if (mSlideListener != null)
                         mSlideListener.beforePanelOpening();
-                    MainSlidingPaneLayout.this.openPane();
+                    MainSlidingPaneLayout.super.openPane();
 
                     return true;
                 }

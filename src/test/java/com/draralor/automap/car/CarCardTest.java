@@ -1,5 +1,7 @@
 package com.draralor.automap.car;
 
+import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -13,7 +15,10 @@ import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.adapters.GaugesArrayAdapter;
 import com.draralor.automap.fragments.CarFragment;
 import com.draralor.automap.enums.Stores;
+import com.draralor.automap.exceptions.NoConnectionException;
 import com.draralor.automap.models.Gauge;
+import com.draralor.automap.network.Api;
+import com.draralor.automap.network.AutomapService;
 import com.draralor.automap.stores.Events;
 import com.draralor.automap.stores.StoreManager;
 import com.google.gson.Gson;
@@ -24,6 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,6 +42,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static com.draralor.automap.car.CarScreens.click;
 import static com.draralor.automap.car.CarScreens.openCard;
@@ -129,6 +140,19 @@ public class CarCardTest {
         waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.eventIcon)).getDrawable() != null);
     }
 
+    /** The events screen recreated by the system (here by night mode) still lists the car's events. */
+    @Test
+    public void eventsStayWhenTheScreenIsRecreated() throws Exception {
+        MainActivity main = AppDriver.login("demo", "demo");
+        openCard(main, 1);
+        click(main, R.id.events);
+        Activity again = AppDriver.turn(main, "+night");
+        waitFor(() -> again.getFragmentManager().findFragmentByTag("CarEventsFragment_").getView() != null);
+        ListView list = again.getFragmentManager().findFragmentByTag("CarEventsFragment_").getView().findViewById(R.id.eventsList);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
     @Test
     public void noteShowsTheCarsNote() throws Exception {
         MainActivity main = AppDriver.login("demo", "demo");
@@ -151,17 +175,52 @@ public class CarCardTest {
         assertEquals("Телефон не указан", text(openCard(main, 3), R.id.number));
     }
 
-    /** The photo arriving after the user left the card must not touch its views. */
+    /** The photo and the driver's phone arriving after the user left the card must not touch its views. */
     @Test
     public void leavingTheCardBeforeItsPhotoArrives() throws Exception {
         MainActivity main = AppDriver.login("demo", "demo");
+        // the driver lookup waits behind this task in the app's queue
+        CountDownLatch lookup = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                lookup.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         main.getNavigationHelper().setFragment(CarFragment.newInstance(1L), true);
         View card = CarScreens.top(main);
         // turning the looper without its clock: Picasso delivers nothing yet
-        AppDriver.waitFor(() -> !text(card, R.id.number).isEmpty() && !text(card, R.id.address).isEmpty());
+        AppDriver.waitFor(() -> !text(card, R.id.speed).isEmpty() && !text(card, R.id.address).isEmpty());
         main.getNavigationHelper().removeFragment();
+        lookup.countDown();
         CarScreens.pass(1500);
         assertEquals("", main.getNavigationHelper().getLastFragmentTag());
+    }
+
+    /** The car comes but its custom fields fail: the card says so and closes, as when the car fails. */
+    @Test
+    public void customFieldsFailing() throws Exception {
+        MainActivity main = AppDriver.login("demo", "demo");
+        AutomapService real = Api.getService();
+        Field service = Api.class.getDeclaredField("sAutomapService");
+        service.setAccessible(true);
+        service.set(null, Proxy.newProxyInstance(AutomapService.class.getClassLoader(), new Class<?>[]{AutomapService.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("getCustomfields")) throw new NoConnectionException();
+                    try {
+                        return method.invoke(real, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+        try {
+            main.getNavigationHelper().setFragment(CarFragment.newInstance(1L), true);
+            waitFor(() -> main.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()));
+            CarScreens.pass(500);
+            assertEquals("", main.getNavigationHelper().getLastFragmentTag());
+        } finally {
+            Api.deleteService();
+        }
     }
 
     /** Analog value, on/off of a digital (or analog-to-digital) gauge with its inversion, missing values. */

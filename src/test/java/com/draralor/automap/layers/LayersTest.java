@@ -24,6 +24,7 @@ import com.draralor.automap.AppDriver;
 import com.draralor.automap.R;
 import com.draralor.automap.activities.MainActivity;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledExecutorService;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -159,6 +162,25 @@ public class LayersTest {
         ((View) other.getParent()).performClick();
         AppDriver.waitFor(() -> fragment("LayersObjectsFragment_") != object
                 && "Заправка".equals(text(fragment("LayersObjectsFragment_").getView(), R.id.objectNameField)));
+    }
+
+    /** The screen recreated by the system (here by night mode) before its first load ended loads its groups. */
+    @Test
+    public void groupsRecreatedBeforeTheirFirstLoadEnds() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        ScheduledExecutorService load = AppDriver.held(gate);
+        BackgroundExecutor.setExecutor(load);
+        try {
+            mMain.getNavigationHelper().navigateToFragment(4);
+            mMain = (MainActivity) AppDriver.turn(mMain, "+night");
+            shadowOf(getMainLooper()).idle();
+            gate.countDown();
+            AppDriver.drain(load);
+            ListView groups = list("GroupsLayersFragment_");
+            AppDriver.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 2);
+        } finally {
+            BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+        }
     }
 
     private Fragment fragment(String tag) throws Exception {

@@ -23,10 +23,13 @@ import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -121,5 +124,24 @@ public class CarsListTest {
         tapFirstRow(main);
         assertMapShows(main, 7);
         AppDriver.screenshot(main, "main_car_shown");
+    }
+
+    /** Leaving the list before its cars came: they must not reach the list that is gone. */
+    @Test
+    public void leavingTheListBeforeItsCarsCome() throws Exception {
+        MainActivity main = AppDriver.login("demo", "demo");
+        AppDriver.follow(main); // "what's new" of the first start
+        Screens.settle(main);
+        CountDownLatch gate = new CountDownLatch(1);
+        ScheduledExecutorService load = AppDriver.held(gate);
+        ShadowPausedAsyncTask.overrideExecutor(load);
+        main.getNavigationHelper().openMenu();
+        Screens.settle(main);
+        Screens.tapDrawerRow(main, Screens.title(main, 1));
+        main.onBackPressed();
+        gate.countDown();
+        AppDriver.drain(load);
+        Screens.settle(main);
+        assertEquals("", main.getNavigationHelper().getLastFragmentTag());
     }
 }

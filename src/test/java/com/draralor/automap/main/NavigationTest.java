@@ -1,6 +1,8 @@
 package com.draralor.automap.main;
 
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -8,6 +10,7 @@ import com.draralor.automap.AppDriver;
 import com.draralor.automap.R;
 import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.fragments.NavigationHelper;
+import com.draralor.automap.graphics.MainSlidingPaneLayout;
 
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
@@ -115,6 +118,14 @@ public class NavigationTest {
         toggle.performClick();
         Screens.settle(main);
         assertFalse(nav.isMenuOpened());
+        // A fling near the icons opens it when it goes right, not when it goes left.
+        MainSlidingPaneLayout sliding = Screens.find(main.getWindow().getDecorView(), MainSlidingPaneLayout.class);
+        fling(main, sliding, 150, 20);
+        assertFalse(nav.isMenuOpened());
+        fling(main, sliding, 20, 150);
+        assertTrue(nav.isMenuOpened());
+        toggle.performClick();
+        Screens.settle(main);
 
         // An icon opens its screen in the side pane; the toggle, now an arrow, closes it.
         RecyclerView icons = Screens.find(main.findViewById(R.id.second), RecyclerView.class);
@@ -133,6 +144,17 @@ public class NavigationTest {
             assertFalse(nav.isMenuOpened());
         }
         AppDriver.screenshot(main, "main_tablet");
+    }
+
+    private static void fling(MainActivity main, View view, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, y, 0));
+        Screens.settle(main);
     }
 
     /** Turned upright a tablet takes the handset form, the open screen and the map kept; turned back the side pane returns. */

@@ -10,6 +10,7 @@ import com.draralor.automap.AppDriver;
 import com.draralor.automap.R;
 import com.draralor.automap.activities.MainActivity;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.Assert.assertEquals;
 
@@ -139,5 +142,26 @@ public class TagsTest {
         tapTag(main, "Under repair");
         Screens.assertCounters(main, "5/0/5");
         Screens.assertText(main, R.id.toggleAllTags, main.getString(R.string.show_all));
+    }
+
+    /** Leaving the tags before they came: the late load must not reach the screen that is gone. */
+    @Test
+    public void leavingTheTagsBeforeTheyCome() throws Exception {
+        MainActivity main = AppDriver.login("demo", "demo");
+        AppDriver.follow(main); // "what's new" of the first start
+        Screens.settle(main);
+        CountDownLatch gate = new CountDownLatch(1);
+        ScheduledExecutorService load = AppDriver.held(gate);
+        BackgroundExecutor.setExecutor(load);
+        try {
+            openTags(main);
+            main.onBackPressed();
+            gate.countDown();
+            AppDriver.drain(load);
+            Screens.settle(main);
+            assertEquals("", main.getNavigationHelper().getLastFragmentTag());
+        } finally {
+            BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+        }
     }
 }

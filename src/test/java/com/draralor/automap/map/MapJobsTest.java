@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -44,11 +45,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.draralor.automap.map.MapDriver.onScreen;
 import static org.junit.Assert.assertEquals;
@@ -256,6 +260,35 @@ public class MapJobsTest {
         assertFalse(map.isFollowCarMode());
         assertFalse(map.mapView.getOverlays().contains(map.getCarsRenderer().getPolyline()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar).getVisibility());
+    }
+
+    /** Back after a minute away, the user follows a car before the stores fetched meanwhile are shown. */
+    @Test
+    public void followingWhileTheRefreshOfAReturnIsUnderWay() throws Exception {
+        app = MapDriver.open("demo", "demo");
+        MainActivity main = app.get();
+        MapFragment map = main.getMapFragment();
+        app.pause().stop();
+        Field stopped = MapFragment.class.getDeclaredField("onStopTime");
+        stopped.setAccessible(true);
+        stopped.setLong(map, System.currentTimeMillis() - 61000);
+        // the refresh's fetch waits in the app's queue until the map is back
+        CountDownLatch back = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                back.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        app.restart().resume();
+        CountDownLatch fetched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+        back.countDown();
+        assertTrue(fetched.await(20, TimeUnit.SECONDS));
+        main.followCar(5L);
+        MapDriver.settle(500);
+        assertTrue(map.isFollowCarMode());
+        assertEquals(1, map.getCarsRenderer().getHashMarkers().size());
     }
 
     @Test
