@@ -54,6 +54,7 @@ import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.FragmentArg;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.api.BackgroundExecutor;
@@ -214,7 +215,8 @@ public class CarFragment extends BaseFragment {
             showError(getString(R.string.not_found_404));
             e.printStackTrace();
         }
-        // Both show methods are @UiThread, so these calls are posted to the main thread. When
+        // Both show methods are @UiThread, so these calls are posted to the main thread (and
+        // skipped if the view is gone by then, as setAddress and showError are). When
         // either request failed, only the progress dialog is dismissed.
         if (mCarSingle != null && mCustomFields != null) {
             mCarSingle.getHasPic();
@@ -226,6 +228,7 @@ public class CarFragment extends BaseFragment {
     }
 
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void showError(String msg) {
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
         mCallbacks.getNavigationHelper().removeFragment();
@@ -236,6 +239,7 @@ public class CarFragment extends BaseFragment {
      * definition is not visible, add no row. Rows follow the map's iteration order.
      */
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void showCustomFields() {
         Map<String, CustomFieldValue> fields = mCarSingle.getCarInfo().getCustomFields();
         for (Map.Entry<String, CustomFieldValue> entry : fields.entrySet()) {
@@ -343,6 +347,7 @@ public class CarFragment extends BaseFragment {
      * load and address lookup start before the text fields are filled.
      */
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void showMainObjectInfo() {
         loadIconsAndShow();
         getAddress();
@@ -450,6 +455,7 @@ public class CarFragment extends BaseFragment {
     }
 
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void setAddress(String addressValue) {
         address.setText(addressValue);
     }

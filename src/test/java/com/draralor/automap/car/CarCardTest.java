@@ -42,7 +42,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 
 import static com.draralor.automap.car.CarScreens.click;
 import static com.draralor.automap.car.CarScreens.openCard;
@@ -197,22 +199,51 @@ public class CarCardTest {
         assertEquals("", main.getNavigationHelper().getLastFragmentTag());
     }
 
-    /** The car comes but its custom fields fail: the card says so and closes, as when the car fails. */
-    @Test
-    public void customFieldsFailing() throws Exception {
-        MainActivity main = AppDriver.login("demo", "demo");
+    /** The app's API with one request answered by {@code instead}, until Api.deleteService(). */
+    private static void replace(String request, Callable<Object> instead) throws Exception {
         AutomapService real = Api.getService();
         Field service = Api.class.getDeclaredField("sAutomapService");
         service.setAccessible(true);
         service.set(null, Proxy.newProxyInstance(AutomapService.class.getClassLoader(), new Class<?>[]{AutomapService.class},
                 (proxy, method, args) -> {
-                    if (method.getName().equals("getCustomfields")) throw new NoConnectionException();
                     try {
-                        return method.invoke(real, args);
+                        return method.getName().equals(request) ? instead.call() : method.invoke(real, args);
                     } catch (InvocationTargetException e) {
                         throw e.getCause();
                     }
                 }));
+    }
+
+    /** The address arriving (from a slow server) after the user left the card must not touch its views. */
+    @Test
+    public void leavingTheCardBeforeItsAddressArrives() throws Exception {
+        MainActivity main = AppDriver.login("demo", "demo");
+        CountDownLatch answer = new CountDownLatch(1);
+        replace("getAddress", () -> {
+            // a socket read: leaving the card does not interrupt it
+            while (answer.getCount() > 0) LockSupport.parkNanos(1000000);
+            return new ArrayList<>();
+        });
+        try {
+            main.getNavigationHelper().setFragment(CarFragment.newInstance(1L), true);
+            View card = CarScreens.top(main);
+            AppDriver.waitFor(() -> !text(card, R.id.number).isEmpty());
+            main.getNavigationHelper().removeFragment();
+            answer.countDown();
+            CarScreens.pass(500);
+            assertEquals("", main.getNavigationHelper().getLastFragmentTag());
+        } finally {
+            Api.deleteService();
+        }
+    }
+
+    /** The car comes but its custom fields fail: the card says so and closes, as when the car fails. */
+    @Test
+    public void customFieldsFailing() throws Exception {
+        MainActivity main = AppDriver.login("demo", "demo");
+        replace("getCustomfields", () -> {
+            throw new NoConnectionException();
+        });
         try {
             main.getNavigationHelper().setFragment(CarFragment.newInstance(1L), true);
             waitFor(() -> main.getString(R.string.no_connection).equals(ShadowToast.getTextOfLatestToast()));
