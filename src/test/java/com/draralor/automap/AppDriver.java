@@ -8,6 +8,8 @@ import android.widget.EditText;
 
 import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.activities.StartActivity_;
+import com.draralor.automap.network.Api;
+import com.draralor.automap.network.AutomapService;
 import com.example.releasenotesdownloader.redmine.Rest;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +23,10 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -119,6 +125,26 @@ public class AppDriver {
     /** Waits until what was handed to the thread so far has run. */
     public static void drain(ExecutorService thread) throws Exception {
         thread.submit(() -> { }).get(20, TimeUnit.SECONDS);
+    }
+
+    /** How a test answers one request of the app's API in place of the server (real: the server's). */
+    public interface Answer {
+        Object answer(AutomapService real, Method request, Object[] args) throws Throwable;
+    }
+
+    /** The app's API with the request of this name answered by the test, until Api.deleteService(). */
+    public static void replace(String request, Answer answer) throws Exception {
+        AutomapService real = Api.getService();
+        Field service = Api.class.getDeclaredField("sAutomapService");
+        service.setAccessible(true);
+        service.set(null, Proxy.newProxyInstance(AutomapService.class.getClassLoader(), new Class<?>[]{AutomapService.class},
+                (proxy, method, args) -> {
+                    try {
+                        return method.getName().equals(request) ? answer.answer(real, method, args) : method.invoke(real, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
     }
 
     public static void grantStorage() {

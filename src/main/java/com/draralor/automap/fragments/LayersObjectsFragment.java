@@ -51,6 +51,7 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.FragmentArg;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.api.BackgroundExecutor;
@@ -218,6 +219,7 @@ public class LayersObjectsFragment extends BaseFragment {
             }
         }
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void setSliderSettings(int count){
         // 0 images hides the slider. 1 image shows it without an indicator or auto-cycling. 2 or
         // more images show the indicator and cycle.
@@ -237,6 +239,7 @@ public class LayersObjectsFragment extends BaseFragment {
         }
     }
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void addImageToSlider(DefaultSliderView sliderView){
         slider.addSlider(sliderView);
     }

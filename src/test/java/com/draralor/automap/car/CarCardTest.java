@@ -18,7 +18,6 @@ import com.draralor.automap.enums.Stores;
 import com.draralor.automap.exceptions.NoConnectionException;
 import com.draralor.automap.models.Gauge;
 import com.draralor.automap.network.Api;
-import com.draralor.automap.network.AutomapService;
 import com.draralor.automap.stores.Events;
 import com.draralor.automap.stores.StoreManager;
 import com.google.gson.Gson;
@@ -31,9 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,7 +38,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.LockSupport;
 
@@ -199,27 +194,12 @@ public class CarCardTest {
         assertEquals("", main.getNavigationHelper().getLastFragmentTag());
     }
 
-    /** The app's API with one request answered by {@code instead}, until Api.deleteService(). */
-    private static void replace(String request, Callable<Object> instead) throws Exception {
-        AutomapService real = Api.getService();
-        Field service = Api.class.getDeclaredField("sAutomapService");
-        service.setAccessible(true);
-        service.set(null, Proxy.newProxyInstance(AutomapService.class.getClassLoader(), new Class<?>[]{AutomapService.class},
-                (proxy, method, args) -> {
-                    try {
-                        return method.getName().equals(request) ? instead.call() : method.invoke(real, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                }));
-    }
-
     /** The address arriving (from a slow server) after the user left the card must not touch its views. */
     @Test
     public void leavingTheCardBeforeItsAddressArrives() throws Exception {
         MainActivity main = AppDriver.login("demo", "demo");
         CountDownLatch answer = new CountDownLatch(1);
-        replace("getAddress", () -> {
+        AppDriver.replace("getAddress", (real, request, args) -> {
             // a socket read: leaving the card does not interrupt it
             while (answer.getCount() > 0) LockSupport.parkNanos(1000000);
             return new ArrayList<>();
@@ -241,7 +221,7 @@ public class CarCardTest {
     @Test
     public void customFieldsFailing() throws Exception {
         MainActivity main = AppDriver.login("demo", "demo");
-        replace("getCustomfields", () -> {
+        AppDriver.replace("getCustomfields", (real, request, args) -> {
             throw new NoConnectionException();
         });
         try {

@@ -23,6 +23,7 @@ import com.daimajia.slider.library.SliderLayout;
 import com.draralor.automap.AppDriver;
 import com.draralor.automap.R;
 import com.draralor.automap.activities.MainActivity;
+import com.draralor.automap.network.Api;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
@@ -162,6 +163,49 @@ public class LayersTest {
         ((View) other.getParent()).performClick();
         AppDriver.waitFor(() -> fragment("LayersObjectsFragment_") != object
                 && "Заправка".equals(text(fragment("LayersObjectsFragment_").getView(), R.id.objectNameField)));
+    }
+
+    /** The photos arriving after the user left the object's screen must not touch its views. */
+    @Test
+    public void leavingAnObjectBeforeItsPhotosArrive() throws Exception {
+        mMain.getNavigationHelper().navigateToFragment(4);
+        ListView groups = list("GroupsLayersFragment_");
+        AppDriver.waitFor(() -> groups.getChildCount() == 2);
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        ListView layers = list("LayersFragment_");
+        AppDriver.waitFor(() -> layers.getChildCount() == 2);
+        layers.getChildAt(0).findViewById(R.id.checkBoxLayerName).performClick();
+        layers.getChildAt(0).findViewById(R.id.img).performClick();
+        AppDriver.waitFor(() -> mMain.getNavigationHelper().getLastFragmentTag().isEmpty());
+        MapView map = mMain.getMapFragment().mapView;
+        AppDriver.waitFor(() -> shows(mMain, FUEL));
+        Point at = map.getProjection().toPixels(new GeoPoint(55.7990, 49.1150), null);
+        tap(map, at.x, at.y);
+        AppDriver.waitFor(() -> bubbleIn(map) != null);
+        // the photos come from a slow server: only once the user has left
+        CountDownLatch left = new CountDownLatch(1);
+        AppDriver.replace("getLayerEis", (real, request, args) -> {
+            new Thread(() -> {
+                try {
+                    left.await();
+                    request.invoke(real, args);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+            return null;
+        });
+        try {
+            bubbleIn(map).findViewById(R.id.btnMore).performClick();
+            settle(() -> "LayersObjectsFragment_".equals(mMain.getNavigationHelper().getLastFragmentTag()));
+            mMain.getNavigationHelper().removeFragment();
+            left.countDown();
+            Thread.sleep(1000);
+            settle(() -> true);
+            assertEquals("", mMain.getNavigationHelper().getLastFragmentTag());
+        } finally {
+            Api.deleteService();
+        }
     }
 
     /** The screen recreated by the system (here by night mode) before its first load ended loads its groups. */
