@@ -1,5 +1,6 @@
 package com.draralor.automap.fragments;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,6 +9,7 @@ import com.draralor.automap.R;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.FragmentArg;
 import org.androidannotations.annotations.ViewById;
 
 /**
@@ -17,7 +19,9 @@ import org.androidannotations.annotations.ViewById;
 @EFragment(R.layout.fragment_car_note)
 public class CarNoteFragment extends BaseFragment {
 
-    private String noteValue;
+    // In the arguments, so a fragment the system recreates still has it.
+    @FragmentArg("noteValue")
+    String noteValue;
 
     @ViewById
     TextView existDescription;
@@ -27,7 +31,9 @@ public class CarNoteFragment extends BaseFragment {
 
     public static CarNoteFragment getInstance (String noteValue) {
         CarNoteFragment carNoteFragment = new CarNoteFragment_();
-        carNoteFragment.noteValue = noteValue;
+        Bundle args = new Bundle();
+        args.putString("noteValue", noteValue);
+        carNoteFragment.setArguments(args);
         return carNoteFragment;
     }
 

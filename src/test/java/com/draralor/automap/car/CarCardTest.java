@@ -157,6 +157,10 @@ public class CarCardTest {
         View screen = click(main, R.id.note);
         assertEquals("Маршрут 1, выход 3", text(screen, R.id.note));
         assertEquals(View.GONE, screen.findViewById(R.id.existDescription).getVisibility());
+        // and still after the system recreated it (here by night mode)
+        Activity again = AppDriver.turn(main, "+night");
+        waitFor(() -> again.getFragmentManager().findFragmentByTag("CarNoteFragment_").getView() != null);
+        assertEquals("Маршрут 1, выход 3", text(again.getFragmentManager().findFragmentByTag("CarNoteFragment_").getView(), R.id.note));
     }
 
     /** No driver: the device's phone; no device phone either: "no phone"; an empty note: the placeholder. */
