@@ -8,6 +8,8 @@ import android.widget.EditText;
 
 import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.activities.StartActivity_;
+import com.draralor.automap.network.Api;
+import com.draralor.automap.network.AutomapService;
 import com.example.releasenotesdownloader.redmine.Rest;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,10 +23,18 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.StandInServer;
 import stubs.server.WikiServer;
@@ -97,6 +107,46 @@ public class AppDriver {
         wiki = null;
     }
 
+    /**
+     * One thread that runs nothing until {@code gate} opens: handed to the app as its executor
+     * (AsyncTask's or the annotations' BackgroundExecutor), it holds a load back as a slow one.
+     */
+    public static ScheduledExecutorService held(CountDownLatch gate) {
+        ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
+        thread.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return thread;
+    }
+
+    /** Waits until what was handed to the thread so far has run. */
+    public static void drain(ExecutorService thread) throws Exception {
+        thread.submit(() -> { }).get(20, TimeUnit.SECONDS);
+    }
+
+    /** How a test answers one request of the app's API in place of the server (real: the server's). */
+    public interface Answer {
+        Object answer(AutomapService real, Method request, Object[] args) throws Throwable;
+    }
+
+    /** The app's API with the request of this name answered by the test, until Api.deleteService(). */
+    public static void replace(String request, Answer answer) throws Exception {
+        AutomapService real = Api.getService();
+        Field service = Api.class.getDeclaredField("sAutomapService");
+        service.setAccessible(true);
+        service.set(null, Proxy.newProxyInstance(AutomapService.class.getClassLoader(), new Class<?>[]{AutomapService.class},
+                (proxy, method, args) -> {
+                    try {
+                        return method.getName().equals(request) ? answer.answer(real, method, args) : method.invoke(real, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+    }
+
     public static void grantStorage() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         app.grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -128,12 +178,16 @@ public class AppDriver {
         return controller.get();
     }
 
-    /** Turns the device: the qualifiers (e.g. "+port") reach the opened activity as a configuration change. */
-    public static void turn(Activity activity, String qualifiers) {
+    /**
+     * Turns the device: the qualifiers (e.g. "+port") reach the opened activity as a configuration
+     * change. Returns the activity after it, a new one where the change recreated it (e.g. "+night").
+     */
+    public static Activity turn(Activity activity, String qualifiers) {
         RuntimeEnvironment.setQualifiers(qualifiers);
         for (ActivityController<?> controller : opened) {
-            if (controller.get() == activity) controller.configurationChange();
+            if (controller.get() == activity) return controller.configurationChange().get();
         }
+        return activity;
     }
 
     public static File screenshot(Activity activity, String name) throws Exception {

@@ -54,6 +54,7 @@ import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.FragmentArg;
+import org.androidannotations.annotations.IgnoreWhen;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.api.BackgroundExecutor;
@@ -115,6 +116,7 @@ public class CarFragment extends BaseFragment {
     private Car mCar;
     private CarSingle mCarSingle;
     private List<CustomField> mCustomFields;
+    private AsyncTask<Void, Void, String> mPhoneTask;
 
     private Store carStore;
     private Store markStore;
@@ -152,6 +154,10 @@ public class CarFragment extends BaseFragment {
         // so they stop working for a destroyed fragment.
         BackgroundExecutor.cancelAll("carInfoThread", true);
         BackgroundExecutor.cancelAll("addressThread", true);
+        // The phone lookup's result would reach views that are gone.
+        if (mPhoneTask != null) {
+            mPhoneTask.cancel(false);
+        }
     }
 
     @Override
@@ -209,9 +215,10 @@ public class CarFragment extends BaseFragment {
             showError(getString(R.string.not_found_404));
             e.printStackTrace();
         }
-        // Both show methods are @UiThread, so these calls are posted to the main thread. When
-        // mCarSingle is null, only the progress dialog is dismissed.
-        if (mCarSingle != null) {
+        // Both show methods are @UiThread, so these calls are posted to the main thread (and
+        // skipped if the view is gone by then, as setAddress and showError are). When
+        // either request failed, only the progress dialog is dismissed.
+        if (mCarSingle != null && mCustomFields != null) {
             mCarSingle.getHasPic();
             showMainObjectInfo();
             showCustomFields();
@@ -221,6 +228,7 @@ public class CarFragment extends BaseFragment {
     }
 
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void showError(String msg) {
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
         mCallbacks.getNavigationHelper().removeFragment();
@@ -231,6 +239,7 @@ public class CarFragment extends BaseFragment {
      * definition is not visible, add no row. Rows follow the map's iteration order.
      */
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void showCustomFields() {
         Map<String, CustomFieldValue> fields = mCarSingle.getCarInfo().getCustomFields();
         for (Map.Entry<String, CustomFieldValue> entry : fields.entrySet()) {
@@ -338,6 +347,7 @@ public class CarFragment extends BaseFragment {
      * load and address lookup start before the text fields are filled.
      */
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void showMainObjectInfo() {
         loadIconsAndShow();
         getAddress();
@@ -418,7 +428,7 @@ public class CarFragment extends BaseFragment {
                 showPhone(phone);
             }
         };
-        task.execute();
+        mPhoneTask = task.execute();
     }
 
     /**
@@ -445,6 +455,7 @@ public class CarFragment extends BaseFragment {
     }
 
     @UiThread
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void setAddress(String addressValue) {
         address.setText(addressValue);
     }
