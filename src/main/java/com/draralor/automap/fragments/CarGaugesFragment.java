@@ -1,5 +1,6 @@
 package com.draralor.automap.fragments;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,18 +25,20 @@ import java.util.Locale;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EFragment;
+import org.androidannotations.annotations.FragmentArg;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.api.BackgroundExecutor;
 
 /**
- * Lists a car's gauges. getInstance sets carId directly on the instance rather than in the
- * arguments.
+ * Lists a car's gauges. getInstance puts carId in the arguments, so a fragment the system
+ * recreates still has it.
  */
 @EFragment(R.layout.fragment_car_gauges)
 public class CarGaugesFragment extends BaseFragment {
 
-    private Long carId;
+    @FragmentArg("carId")
+    Long carId;
 
     @ViewById
     TextView existGauges;
@@ -45,7 +48,9 @@ public class CarGaugesFragment extends BaseFragment {
 
     public static CarGaugesFragment getInstance (Long carId) {
         CarGaugesFragment gaugesFragment = new CarGaugesFragment_();
-        gaugesFragment.carId = carId;
+        Bundle args = new Bundle();
+        args.putLong("carId", carId);
+        gaugesFragment.setArguments(args);
         return gaugesFragment;
     }
 

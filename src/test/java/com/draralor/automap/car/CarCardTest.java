@@ -115,6 +115,12 @@ public class CarCardTest {
             assertTrue(value, i < 3 ? value.matches("\\d+\\.\\d+") : value.equals("Вкл.") || value.equals("Выкл."));
         }
         assertEquals(Arrays.asList("Скорость", "Уровень топлива", "Напряжение бортсети", "Зажигание", "Дверь"), names);
+        // and still after the system recreated it (here by night mode)
+        Activity again = AppDriver.turn(main, "+night");
+        waitFor(() -> again.getFragmentManager().findFragmentByTag("CarGaugesFragment_").getView() != null);
+        ListView listAgain = again.getFragmentManager().findFragmentByTag("CarGaugesFragment_").getView().findViewById(R.id.gaugesList);
+        waitFor(() -> listAgain.getAdapter() != null);
+        assertEquals(5, listAgain.getAdapter().getCount());
     }
 
     @Test
