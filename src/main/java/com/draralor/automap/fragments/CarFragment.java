@@ -217,14 +217,20 @@ public class CarFragment extends BaseFragment {
         }
         // Both show methods are @UiThread, so these calls are posted to the main thread (and
         // skipped if the view is gone by then, as setAddress and showError are). When
-        // either request failed, only the progress dialog is dismissed.
+        // either request failed, only the progress dialog is dismissed, on the main thread too:
+        // the dialog is a fragment that the main thread may still be creating.
         if (mCarSingle != null && mCustomFields != null) {
             mCarSingle.getHasPic();
             showMainObjectInfo();
             showCustomFields();
         } else {
-            dismissProgressDialog();
+            dismissProgressOnUiThread();
         }
+    }
+
+    @UiThread
+    void dismissProgressOnUiThread() {
+        dismissProgressDialog();
     }
 
     @UiThread
