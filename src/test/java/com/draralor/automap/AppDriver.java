@@ -11,6 +11,8 @@ import com.draralor.automap.activities.StartActivity_;
 import com.draralor.automap.network.Api;
 import com.draralor.automap.network.AutomapService;
 import com.example.releasenotesdownloader.redmine.Rest;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,6 +29,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -35,6 +40,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import stubs.server.StandInServer;
 import stubs.server.WikiServer;
@@ -145,6 +151,18 @@ public class AppDriver {
                         throw e.getCause();
                     }
                 }));
+    }
+
+    /** Restarts the stand-in server with data.json changed by the test. */
+    public static void restartServerWith(Consumer<JsonObject> change) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(StandInServer.DEFAULT_DATA)),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        change.accept(data);
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = StandInServer.start(HOST, 80, 0, file.getPath());
     }
 
     public static void grantStorage() {

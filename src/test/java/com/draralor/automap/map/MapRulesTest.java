@@ -21,7 +21,6 @@ import com.draralor.automap.utils.Prefs;
 import com.draralor.automap.utils.Utils;
 import com.draralor.automap.utils.service.IconKitchen;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,16 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
-import stubs.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -223,16 +219,11 @@ public class MapRulesTest {
 
     private void restartServerWithIconOne(String colour) throws Exception {
         MapDriver.close(app);
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(StandInServer.DEFAULT_DATA)),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonObject icon = data.getAsJsonArray("icons").get(0).getAsJsonObject();
-        // Newer than every icon, so the list's eTag changes too.
-        icon.addProperty("dateUpdate", 1738368001000L);
-        icon.addProperty("color", colour);
-        File file = File.createTempFile("data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        AppDriver.server.stop();
-        AppDriver.server = StandInServer.start(AppDriver.HOST, 80, 0, file.getPath());
+        AppDriver.restartServerWith(data -> {
+            JsonObject icon = data.getAsJsonArray("icons").get(0).getAsJsonObject();
+            // Newer than every icon, so the list's eTag changes too.
+            icon.addProperty("dateUpdate", 1738368001000L);
+            icon.addProperty("color", colour);
+        });
     }
 }

@@ -10,8 +10,6 @@ import com.draralor.automap.utils.Utils;
 
 import com.draralor.automap.activities.MainActivity;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,12 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.function.Consumer;
-
-import stubs.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,7 +109,7 @@ public class StoresTest {
     /** A car with a tag the tag list lacks: the tags still load and count the cars. */
     @Test
     public void aTagMissingFromTheListDoesNotKeepTheTagsFromLoading() throws Exception {
-        restartServerWith(data -> data.getAsJsonArray("cars").get(2).getAsJsonObject().getAsJsonArray("tagsIds").add(99));
+        AppDriver.restartServerWith(data -> data.getAsJsonArray("cars").get(2).getAsJsonObject().getAsJsonArray("tagsIds").add(99));
         AppDriver.login("demo", "demo");
         AppDriver.waitFor(() -> ((Cars) store(Stores.CARS)).getCarByGlonassId(860003L).getActiveState() != -1);
         StoreManager.getInstance().fetchStore(Stores.TAGS);
@@ -126,22 +118,10 @@ public class StoresTest {
         assertEquals(1 + "/" + 1, tag.taggedActiveCars + "/" + tag.taggedUnactiveCars);
     }
 
-    /** Restarts the stand-in server with data.json changed by the test. */
-    private static void restartServerWith(Consumer<JsonObject> change) throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(StandInServer.DEFAULT_DATA)),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        change.accept(data);
-        File file = File.createTempFile("data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        AppDriver.server.stop();
-        AppDriver.server = StandInServer.start(AppDriver.HOST, 80, 0, file.getPath());
-    }
-
     /** Cars.complete: a car without an icon of its own gets icon 1. */
     @Test
     public void aCarWithoutAnIconGetsIconOne() throws Exception {
-        restartServerWith(data -> data.getAsJsonArray("cars").get(2).getAsJsonObject().remove("iconIndex"));
+        AppDriver.restartServerWith(data -> data.getAsJsonArray("cars").get(2).getAsJsonObject().remove("iconIndex"));
         AppDriver.login("demo", "demo");
         Car car = ((Cars) store(Stores.CARS)).getCarByGlonassId(860003L);
         assertEquals(Integer.valueOf(1), car.getIconId());
@@ -151,7 +131,7 @@ public class StoresTest {
     /** With no icons Cars.complete throws; the login must still end with every store loaded. */
     @Test
     public void aStoreThatFailsToCompleteDoesNotHoldUpTheLogin() throws Exception {
-        restartServerWith(data -> data.add("icons", new JsonArray()));
+        AppDriver.restartServerWith(data -> data.add("icons", new JsonArray()));
         MainActivity m = AppDriver.login("demo", "demo");
         assertEquals(2, ((Group) store(Stores.GROUPS).getById(1L)).getActive());
         // The map draws every car, with the bundled icons for those the server has no picture of.
