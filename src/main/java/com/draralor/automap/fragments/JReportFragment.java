@@ -123,7 +123,7 @@ public abstract class JReportFragment extends BaseFragment {
         switch (requestCode) {
             // 15 is the request code given to setTargetFragment in viewFieldWithValuesList; the
             // two must match.
-            case 15:
+            case JReportParamValuesFragment.PARAM_VALUES_FRAGMENT_ANSWER:
                 ReportParameter param = data.getParcelableExtra("param");
                 JReportParamValueType paramType = JReportParamValueType.find(data.getStringExtra("paramType"));
                 Long resultId = data.getLongExtra("resultId", -1);
@@ -443,7 +443,7 @@ public abstract class JReportFragment extends BaseFragment {
                 JReportParamValuesFragment fragment = JReportParamValuesFragment.newInstance(
                         param, paramType.getType(), reportId);
 
-                fragment.setTargetFragment(JReportFragment.this, 15);
+                fragment.setTargetFragment(JReportFragment.this, JReportParamValuesFragment.PARAM_VALUES_FRAGMENT_ANSWER);
                 mCallbacks.getNavigationHelper().setFragment(fragment, false);
             }
         });
