@@ -161,14 +161,14 @@ class SearchViewCallbacks implements ActionMode.Callback {
 
     private void search(int direction, int pageIndex) {
         // Stays -1 when no hit is stored yet.
-        int displayPage = -1;
+        int searchPage = -1;
         SearchTaskResult r = SearchTaskResult.get();
 
         if (r != null) {
-            displayPage = r.pageNumber;
+            searchPage = r.pageNumber;
         }
 
-        searchTask.go(getSearchText(), direction, pageIndex, displayPage);
+        searchTask.go(getSearchText(), direction, pageIndex, searchPage);
     }
 
     public String getSearchText() {
