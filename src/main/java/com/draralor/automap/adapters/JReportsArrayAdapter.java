@@ -87,10 +87,10 @@ public class JReportsArrayAdapter extends ArrayAdapter<Report> {
                     List<Report> FilteredArrayNames = new ArrayList<Report>();
 
                     for (Report report : mList) {
-                        String carTitle = report.getName();
-                        carTitle = carTitle.toLowerCase();
+                        String reportName = report.getName();
+                        reportName = reportName.toLowerCase();
 
-                        if (carTitle.contains(constraint)) {
+                        if (reportName.contains(constraint)) {
                             FilteredArrayNames.add(report);
                         }
                     }

@@ -35,14 +35,14 @@ public class JReportsParamValuesAdapter extends ArrayAdapter<JReportParameterVal
     public View getView(int position, View convertView, ViewGroup parent) {
         View customView = convertView;
         // The item is fetched before the recycle check, so position must lie within mList.
-        JReportParameterValue report = mList.get(position);
+        JReportParameterValue value = mList.get(position);
 
         if (customView == null) {
             customView = mContext.getLayoutInflater().inflate(R.layout.list_item_jreport_param_values, parent, false);
         }
 
         TextView textView = (TextView) customView.findViewById(R.id.report_value_tv);
-        textView.setText(report.getName());
+        textView.setText(value.getName());
 
         return customView;
     }
