@@ -37,7 +37,7 @@ public class ReportGaugesTableArrayAdapter extends ArrayAdapter<GaugeHistory> {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         if (!mList.isEmpty()) {
-            GaugeHistory gauge = mList.get(position);
+            GaugeHistory history = mList.get(position);
             if (convertView == null) {
                 convertView = mContext.getLayoutInflater().inflate(R.layout.list_item_car_report_gauge_table, parent, false);
             }
@@ -55,11 +55,11 @@ public class ReportGaugesTableArrayAdapter extends ArrayAdapter<GaugeHistory> {
             TextView gaugeValue = (TextView) convertView.findViewById(R.id.gauge_value);
             // Uses the default locale and time zone, with a two-digit year.
             SimpleDateFormat fmt = new SimpleDateFormat("dd.MM.yy HH:mm:ss");
-            Date date = new Date(gauge.getDate());
+            Date date = new Date(history.getDate());
             String timeString = fmt.format(date);
             time.setText(timeString);
             // Only the value 1 shows as on; any other value shows as off.
-            gaugeValue.setText(gauge.getValue() == 1 ? mContext.getString(R.string.on_label) : mContext.getString(R.string.off_label));
+            gaugeValue.setText(history.getValue() == 1 ? mContext.getString(R.string.on_label) : mContext.getString(R.string.off_label));
         }
         return convertView;
     }
