@@ -61,8 +61,8 @@ public class CarReportFragment extends JReportFragment {
         for (int i = 0; i < mParameters.size(); i++) {
             ReportParameter param = mParameters.get(i);
             if (!param.getPrompt()) {
-                JReportNoPromptType storeType = JReportNoPromptType.find(param.getName());
-                if (storeType == JReportNoPromptType.IN_CAR_ID) {
+                JReportNoPromptType noPromptType = JReportNoPromptType.find(param.getName());
+                if (noPromptType == JReportNoPromptType.IN_CAR_ID) {
                     mValues.put(param.getId(), Long.toString(mCarId));
                     if (mParameters.size() == 1) {
                         createReport();
