@@ -42,7 +42,7 @@ public class CarReportInfoWindow extends MarkerInfoWindow {
         speed.setText(getView().getContext().getString(R.string.km_h, carHistory.getSpeed()));
 
         // Example: odometer 12500 against a first odometer of 10000 gives 2.5.
-        double v = (carHistory.getOdometr() - carReportInfo.getFirstOdometr()) / 1000.0;
-        length.setText(getView().getResources().getString(R.string.km, v));
+        double distanceKm = (carHistory.getOdometr() - carReportInfo.getFirstOdometr()) / 1000.0;
+        length.setText(getView().getResources().getString(R.string.km, distanceKm));
     }
 }
