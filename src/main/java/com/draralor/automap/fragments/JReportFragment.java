@@ -404,10 +404,10 @@ public abstract class JReportFragment extends BaseFragment {
         };
         dateLayout.setOnClickListener(openDateDialog);
 
-        TextView fromTimeTextView = (TextView) dateTimeLayout.findViewById(R.id.report_param_time);
+        TextView timeTextView = (TextView) dateTimeLayout.findViewById(R.id.report_param_time);
 
-        final TimeListener fromTimeListener = new TimeListener(paramId, fromTimeTextView);
-        fromTimeTextView.setOnClickListener(new View.OnClickListener() {
+        final TimeListener timeListener = new TimeListener(paramId, timeTextView);
+        timeTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Calendar day = Calendar.getInstance();
                 if (mValues.containsKey(paramId)) {
@@ -415,7 +415,7 @@ public abstract class JReportFragment extends BaseFragment {
                 }
 
                 // Uses a 24-hour dial. No tag is needed, since the listener carries the id.
-                TimePickerDialog.newInstance(fromTimeListener, day.get(Calendar.HOUR_OF_DAY),
+                TimePickerDialog.newInstance(timeListener, day.get(Calendar.HOUR_OF_DAY),
                         day.get(Calendar.MINUTE), true).show(getFragmentManager(), null);
             }
         });
