@@ -56,7 +56,6 @@ public class ReportEventsArrayAdapter extends ArrayAdapter<MarkerWrapper> {
         // with no year.
         SimpleDateFormat fmt = new SimpleDateFormat("dd.MM HH:mm:ss");
         Date date = new Date(event.getDate());
-        String time = fmt.format(date);
-        return time;
+        return fmt.format(date);
     }
 }
