@@ -123,7 +123,7 @@ public abstract class JReportFragment extends BaseFragment {
         switch (requestCode) {
             // 15 is the request code given to setTargetFragment in viewFieldWithValuesList; the
             // two must match.
-            case 15:
+            case JReportParamValuesFragment.PARAM_VALUES_FRAGMENT_ANSWER:
                 ReportParameter param = data.getParcelableExtra("param");
                 JReportParamValueType paramType = JReportParamValueType.find(data.getStringExtra("paramType"));
                 Long resultId = data.getLongExtra("resultId", -1);
@@ -404,10 +404,10 @@ public abstract class JReportFragment extends BaseFragment {
         };
         dateLayout.setOnClickListener(openDateDialog);
 
-        TextView fromTimeTextView = (TextView) dateTimeLayout.findViewById(R.id.report_param_time);
+        TextView timeTextView = (TextView) dateTimeLayout.findViewById(R.id.report_param_time);
 
-        final TimeListener fromTimeListener = new TimeListener(paramId, fromTimeTextView);
-        fromTimeTextView.setOnClickListener(new View.OnClickListener() {
+        final TimeListener timeListener = new TimeListener(paramId, timeTextView);
+        timeTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Calendar day = Calendar.getInstance();
                 if (mValues.containsKey(paramId)) {
@@ -415,7 +415,7 @@ public abstract class JReportFragment extends BaseFragment {
                 }
 
                 // Uses a 24-hour dial. No tag is needed, since the listener carries the id.
-                TimePickerDialog.newInstance(fromTimeListener, day.get(Calendar.HOUR_OF_DAY),
+                TimePickerDialog.newInstance(timeListener, day.get(Calendar.HOUR_OF_DAY),
                         day.get(Calendar.MINUTE), true).show(getFragmentManager(), null);
             }
         });
@@ -443,7 +443,7 @@ public abstract class JReportFragment extends BaseFragment {
                 JReportParamValuesFragment fragment = JReportParamValuesFragment.newInstance(
                         param, paramType.getType(), reportId);
 
-                fragment.setTargetFragment(JReportFragment.this, 15);
+                fragment.setTargetFragment(JReportFragment.this, JReportParamValuesFragment.PARAM_VALUES_FRAGMENT_ANSWER);
                 mCallbacks.getNavigationHelper().setFragment(fragment, false);
             }
         });
