@@ -191,7 +191,7 @@ public class MapFragment extends BaseFragment {
         if (mActionBar != null) {
             mActionBar.setDisplayShowCustomEnabled(false);
         }
-        mMapHelper.clearTileCash();
+        mMapHelper.clearTileCache();
         saveCurrentMapBBox();
     }
 
