@@ -66,17 +66,17 @@ public class CarsTask extends AsyncTask<ICarTask, Integer, Void> {
 
     // -1 - машинка с ошибкой, 1 - активная
     private boolean isCarToDraw(Car instance, List<Long> groupsIds) {
-        boolean isCraTagSelected = true;
+        boolean isCarTagSelected = true;
         // A null or empty tag filter lets every car pass.
         if (!(mCarsRenderer.getCarsTagIds() == null || mCarsRenderer.getCarsTagIds().size() == 0)) {
-            isCraTagSelected = Cars.isCarTagSelected(instance, mCarsRenderer.getCarsTagIds());
+            isCarTagSelected = Cars.isCarTagSelected(instance, mCarsRenderer.getCarsTagIds());
         }
         boolean showInactiveCars = Prefs.getShowInactiveCars();
         // A car is drawn only if its group is selected, its state is not -1, it is active or the
         // preference shows inactive cars, and it matches the tag filter.
         return !(!groupsIds.contains(instance.getGroupId()) || instance.getActiveState() == -1
                 ||
-                (!showInactiveCars && instance.getActiveState() != 1) || !isCraTagSelected);
+                (!showInactiveCars && instance.getActiveState() != 1) || !isCarTagSelected);
     }
 
     @Override
