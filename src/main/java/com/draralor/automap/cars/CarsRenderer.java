@@ -177,7 +177,7 @@ public class CarsRenderer {
                 }
             }
             Organizations storeOrganization = (Organizations) StoreManager.getInstance().getStore(Stores.ORGANIZATIONS);
-            Organization organization = (Organization) storeOrganization.getById(carOrgId);
+            Organization organization = storeOrganization.getById(carOrgId);
             // Cars of organizations in the NOT_SELECTED state are never added here. A car whose
             // organization is missing from the store is added, as render draws it too.
             if (organization == null || organization.getSelected() != State.NOT_SELECTED) {
