@@ -433,8 +433,7 @@ public class CarsRenderer {
             protected Drawable doInBackground(Void... voids) {
                 CarIconState iconState = CarsActiveChecker.isCarActive(car) ? CarIconState.ACTIVE :
                         CarIconState.INACTIVE;
-                Drawable icon = IconUtils.INSTANCE.loadIcon(car, iconState.getValue(), mMapFragment.getActivity());
-                return icon;
+                return IconUtils.INSTANCE.loadIcon(car, iconState.getValue(), mMapFragment.getActivity());
             }
 
             @Override

@@ -168,8 +168,7 @@ public class CarInfoWindow extends MarkerInfoWindow {
         new AsyncTask<Void, Void, Drawable>() {
             @Override
             protected Drawable doInBackground(Void... params) {
-                Drawable icon = IconUtils.INSTANCE.loadIcon(car, iconState.getValue(), mContext);
-                return icon;
+                return IconUtils.INSTANCE.loadIcon(car, iconState.getValue(), mContext);
             }
 
             @Override
