@@ -17,7 +17,7 @@ public class PieChartView extends View {
     private List<Float> mValueDegree;
     private List<Integer> mColors;
     private RectF mRectF, mRectCenter;
-    private float mTemp = 0f;
+    private float mStartAngle = 0f;
     private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint mPaintCenter = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -38,7 +38,7 @@ public class PieChartView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // start angle accumulates per draw pass
-        mTemp = 0f;
+        mStartAngle = 0f;
         for (int i = 0; i < mValueDegree.size(); i++) {
             if (i == 0) {
                 // mColors needs at least as many entries as there are values.
@@ -47,9 +47,9 @@ public class PieChartView extends View {
             } else {
                 // Slice i starts at the sum of the earlier sweeps; for sweeps 90, 90, 180 the
                 // starts are 0, 90, 180.
-                mTemp += mValueDegree.get(i - 1);
+                mStartAngle += mValueDegree.get(i - 1);
                 mPaint.setColor(mColors.get(i));
-                canvas.drawArc(mRectF, mTemp, mValueDegree.get(i), true, mPaint);
+                canvas.drawArc(mRectF, mStartAngle, mValueDegree.get(i), true, mPaint);
             }
         }
         canvas.drawArc(mRectCenter, 0, 360, true, mPaintCenter);
