@@ -96,8 +96,8 @@ public class MarkerWithLabel extends MarkerWrapper {
             mDirty = false;
         }
 
-        float f = mFlat ? -mBearing : mapView.getMapOrientation() - mBearing;
-        drawAt(canvas, mIcon, mPositionPixels.x, mPositionPixels.y, false, f);
+        float rotation = mFlat ? -mBearing : mapView.getMapOrientation() - mBearing;
+        drawAt(canvas, mIcon, mPositionPixels.x, mPositionPixels.y, false, rotation);
 
         if (mCar != null) {
             // Built once and cached; a null result is retried on every draw.
