@@ -127,11 +127,11 @@ public enum IconKitchen {
     public Bitmap convertToBitmap(Response response) throws IOException {
         Bitmap bitmap = BitmapFactory.decodeStream(response.getBody().in());
         // Multiplies both sides, for example 40x30 at factor 2 becomes 80x60.
-        int finalScreenSize = Prefs.getScreenSize();
+        int screenSize = Prefs.getScreenSize();
         bitmap = Bitmap.createScaledBitmap(
                 bitmap,
-                Math.round(bitmap.getWidth() * finalScreenSize),
-                Math.round(bitmap.getHeight() * finalScreenSize),
+                Math.round(bitmap.getWidth() * screenSize),
+                Math.round(bitmap.getHeight() * screenSize),
                 true);
         return bitmap;
     }
