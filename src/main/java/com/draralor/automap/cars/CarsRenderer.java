@@ -177,7 +177,7 @@ public class CarsRenderer {
                 }
             }
             Organizations storeOrganization = (Organizations) StoreManager.getInstance().getStore(Stores.ORGANIZATIONS);
-            Organization organization = (Organization) storeOrganization.getById(carOrgId);
+            Organization organization = storeOrganization.getById(carOrgId);
             // Cars of organizations in the NOT_SELECTED state are never added here. A car whose
             // organization is missing from the store is added, as render draws it too.
             if (organization == null || organization.getSelected() != State.NOT_SELECTED) {
@@ -433,8 +433,7 @@ public class CarsRenderer {
             protected Drawable doInBackground(Void... voids) {
                 CarIconState iconState = CarsActiveChecker.isCarActive(car) ? CarIconState.ACTIVE :
                         CarIconState.INACTIVE;
-                Drawable icon = IconUtils.INSTANCE.loadIcon(car, iconState.getValue(), mMapFragment.getActivity());
-                return icon;
+                return IconUtils.INSTANCE.loadIcon(car, iconState.getValue(), mMapFragment.getActivity());
             }
 
             @Override
