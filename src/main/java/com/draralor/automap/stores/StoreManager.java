@@ -118,7 +118,7 @@ public class StoreManager {
             try {
                 resolveDependency(store.dependsOn());
                 store.fetch();
-                awaitDependecy(store.dependsOn());
+                awaitDependency(store.dependsOn());
                 store.complete();
             } catch (RuntimeException e) {
                 // Released as ready with what it holds, or every later getStore would wait forever.
@@ -204,7 +204,7 @@ public class StoreManager {
         });
     }
 
-    public void awaitDependecy(List<Stores> dependencies) {
+    public void awaitDependency(List<Stores> dependencies) {
         if (dependencies != null && dependencies.size() > 0) {
             for (Stores dependency : dependencies) {
                 Store dependencyStore = getStoreInternal(dependency);
