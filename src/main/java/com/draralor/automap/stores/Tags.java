@@ -36,8 +36,8 @@ public class Tags extends Store<Tag> {
                 mTagsMap.put(tag.getId(), tag);
             }
             // Blocks until the cars store is ready.
-            Store carStor = StoreManager.getInstance().getStore(Stores.CARS);
-            List<Car> allCars = carStor.getAll();
+            Store carsStore = StoreManager.getInstance().getStore(Stores.CARS);
+            List<Car> allCars = carsStore.getAll();
             for (Car car : allCars) {
                 // Active state 1 counts as active and 0 as inactive. Cars with any other state are
                 // counted in neither, nor are tag ids that the fetched list lacks.
