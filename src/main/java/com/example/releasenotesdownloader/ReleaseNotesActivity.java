@@ -216,7 +216,7 @@ public class ReleaseNotesActivity extends AppCompatActivity {
                             Snackbar snackbar = Snackbar
                                     .make(findViewById(R.id.release_notes_view_switcher), getString(R.string.data_is_not_relevant), Snackbar.LENGTH_LONG);
 
-                            setShackBarTextColor(snackbar);
+                            setSnackBarTextColor(snackbar);
 
                             snackbar.show();
 
@@ -296,7 +296,7 @@ public class ReleaseNotesActivity extends AppCompatActivity {
         if (needShowUpdateSnack) {
             Snackbar snackbar = Snackbar
                     .make(findViewById(R.id.release_notes_view_switcher), getString(R.string.app_update_available), Snackbar.LENGTH_INDEFINITE);
-            setShackBarTextColor(snackbar);
+            setSnackBarTextColor(snackbar);
             snackbar.setActionTextColor(Color.WHITE)
                     .setAction(getString(R.string.update), v ->
                             startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW,
@@ -309,7 +309,7 @@ public class ReleaseNotesActivity extends AppCompatActivity {
         return System.currentTimeMillis() > versionDate;
     }
 
-    private void setShackBarTextColor(Snackbar snackbar) {
+    private void setSnackBarTextColor(Snackbar snackbar) {
         View view = snackbar.getView();
         TextView snackTextView = (TextView) view.findViewById(android.support.design.R.id.snackbar_text);
         snackTextView.setTextColor(Color.WHITE);
