@@ -38,7 +38,7 @@ import org.androidannotations.annotations.ViewById;
 @EFragment(R.layout.fragment_login)
 public class LoginFragment extends BaseFragment {
     private static final String LOG_TAG = LoginFragment.class.getSimpleName();
-    private boolean mIsKeybordOpened = false;
+    private boolean mIsKeyboardOpened = false;
 
     @ViewById
     EditText apiUrl;
@@ -126,23 +126,23 @@ public class LoginFragment extends BaseFragment {
     public void setListenerToRootView(){
         final View activityRootView = scrollView;
         // When the soft keyboard opens, the root height exceeds the scroll view's height. The view
-        // is then scrolled to the bottom once per opening. mIsKeybordOpened resets when the
+        // is then scrolled to the bottom once per opening. mIsKeyboardOpened resets when the
         // keyboard closes.
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
             @Override
             public void onGlobalLayout(){
                 int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
                 if (heightDiff > 100) { // a large height difference is taken as the soft keyboard being shown
-                    if(mIsKeybordOpened==false){
+                    if(mIsKeyboardOpened==false){
                         // Fields are made unfocusable during fullScroll so the scroll does not
                         // move focus into a field, then focusability is restored.
                         setFieldsFocusable(false);
                         scrollView.fullScroll(View.FOCUS_DOWN);
                         setFieldsFocusable(true);
-                        mIsKeybordOpened=true;
+                        mIsKeyboardOpened=true;
                     }
-                }else if(mIsKeybordOpened==true){
-                    mIsKeybordOpened=false;
+                }else if(mIsKeyboardOpened==true){
+                    mIsKeyboardOpened=false;
                 }
             }
         });
