@@ -77,20 +77,20 @@ public class CustomInterceptor implements Interceptor {
      * Rebuilds the URL with only the value of the "token" query parameter replaced. Example:
      * ?a=1&token=old becomes ?a=1&token=NEW.
      */
-    private URL buildNewUrl(URL originalURl, String newToken) throws MalformedURLException {
+    private URL buildNewUrl(URL originalUrl, String newToken) throws MalformedURLException {
         StringBuilder sb = new StringBuilder();
-        sb.append(originalURl.getProtocol());
+        sb.append(originalUrl.getProtocol());
         sb.append("://");
-        sb.append(originalURl.getHost());
+        sb.append(originalUrl.getHost());
         // getPort() is -1 when the URL has no explicit port.
-        if (originalURl.getPort() > -1) {
+        if (originalUrl.getPort() > -1) {
             sb.append(":");
-            sb.append(Integer.toString(originalURl.getPort()));
+            sb.append(Integer.toString(originalUrl.getPort()));
         }
-        sb.append(originalURl.getPath());
+        sb.append(originalUrl.getPath());
         sb.append("?");
 
-        String query = originalURl.getQuery();
+        String query = originalUrl.getQuery();
         String[] params = query.split("&");
 
         int index = 0;
