@@ -37,7 +37,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         if (activity != null) {
             Integer status = NetworkUtil.getConnectivityStatus(context);
             // 0 - нет подключения к сети
-            if (status == 0) {
+            if (status == NetworkUtil.TYPE_NOT_CONNECTED) {
                 Toast.makeText(activity, NetworkUtil.getConnectivityStatusString(context), Toast.LENGTH_SHORT).show();
                 onLostConnection();
             } else {
