@@ -20,10 +20,10 @@ class AboutFragment : BaseFragment() {
      */
     companion object {
         fun newInstance(): AboutFragment {
-            val historyFragment = AboutFragment()
-            historyFragment.arguments = Bundle()
+            val aboutFragment = AboutFragment()
+            aboutFragment.arguments = Bundle()
 
-            return historyFragment
+            return aboutFragment
         }
     }
 
