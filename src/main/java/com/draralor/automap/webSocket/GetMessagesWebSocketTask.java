@@ -32,12 +32,12 @@ public class GetMessagesWebSocketTask extends AsyncTask<String, Object, Void> {
     }
 
     @Override
-    protected Void doInBackground(String... insertions) {
+    protected Void doInBackground(String... messages) {
         JSONObject inputJson;
         try {
             // Only the first argument is read. Malformed JSON or a missing command field ends up
             // in the catch below.
-            inputJson = new JSONObject(insertions[0]);
+            inputJson = new JSONObject(messages[0]);
 
             // Any command other than these two is dropped without effect.
             if (inputJson.getString(WebSocket.WS_COMMAND).equals("CAR_UPDATES"))
