@@ -249,7 +249,7 @@ public class ReleaseNotesActivity extends AppCompatActivity {
 
         int releaseNotesListSize = releaseNotesList.size();
 
-        // Walks the list from the end and prepends each entry at 457, so the output keeps the
+        // Walks the list from the end and prepends each entry at the start, so the output keeps the
         // list's own order.
         for (int i = releaseNotesListSize - 1; i >= 0; i--) {
             ApplicationVersionReleaseNote v = releaseNotesList.get(i);
