@@ -233,7 +233,7 @@ public class NavigationHelper {
             }
             // getDrawerItems is indexed by fragment number without the +1 shift that
             // setSelectionAtPosition needs.
-            int identifier = ((IDrawerItem) mDrawer.getDrawerItems().get(fragmentNom)).getIdentifier();
+            int identifier = mDrawer.getDrawerItems().get(fragmentNom).getIdentifier();
             if (!Utils.inHandsetMode()) {
                 mMiniDrawer.setSelection(identifier);
             }
@@ -261,7 +261,7 @@ public class NavigationHelper {
 
         for (final ProfileInfo info : allProfileInfos) {
             items[i] = new CustomProfileDrawerItem(onCloseListener).withName(info.getLogin()).withNameShown(true).
-                    withEmail(info.getServer()).withSelectedColor(Color.parseColor("#4E555B")).withTextColor(-1)
+                    withEmail(info.getServer()).withSelectedColor(Color.parseColor("#4E555B")).withTextColor(Color.WHITE)
                     .withTag(info).withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                         @Override
                         public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
@@ -284,7 +284,7 @@ public class NavigationHelper {
         }
         items[i++] = new CustomProfileSettingDrawerItem()
                 .withName(mActivity.getResources().getString(R.string.profile_add_user))
-                .withIcon(R.drawable.ico_adduser).withSelectedColor(Color.parseColor("#4E555B")).withTextColor(-1)
+                .withIcon(R.drawable.ico_adduser).withSelectedColor(Color.parseColor("#4E555B")).withTextColor(Color.WHITE)
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
                     public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
@@ -297,7 +297,7 @@ public class NavigationHelper {
 
         items[i++] = new CustomProfileSettingDrawerItem()
                 .withName(mActivity.getResources().getString(R.string.profile_del_user))
-                .withIcon(R.drawable.ico_delprofile).withSelectedColor(Color.parseColor("#4E555B")).withTextColor(-1)
+                .withIcon(R.drawable.ico_delprofile).withSelectedColor(Color.parseColor("#4E555B")).withTextColor(Color.WHITE)
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
                     public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
@@ -351,7 +351,7 @@ public class NavigationHelper {
         for (int i = 0; i < mFragments.length; ++i) {
 
             items[i] = new CustomPrimaryDrawerItem().withName(titles[i]).withIcon(mMenuIcons[i])
-                    .withSelectedColor(Color.parseColor("#4E555B")).withSelectedTextColor(-1).withTextColor(-1);
+                    .withSelectedColor(Color.parseColor("#4E555B")).withSelectedTextColor(Color.WHITE).withTextColor(Color.WHITE);
         }
         return new DrawerBuilder().withActivity(mActivity).withAccountHeader(mAccountHeader).
                 withSliderBackgroundColorRes(R.color.action_bar_color).addDrawerItems(items)
@@ -903,7 +903,6 @@ public class NavigationHelper {
         mFragmentManager.beginTransaction().add(R.id.mapContainer, mMapFragment).commitAllowingStateLoss();
         mFragmentManager.executePendingTransactions();
 
-        final GeoPoint point = startPoint;
         // Posted so center, zoom, layers and path are applied after the re-added map view has been
         // attached.
         mMapFragment.mapView.post(new Runnable() {
@@ -920,8 +919,8 @@ public class NavigationHelper {
                     mMapFragment.setLayersEnabled();
                     mMapFragment.drawLayers();
                 }
-                if (point != null) {
-                    mMapFragment.getCarsRenderer().setPolyline(polyline, point);
+                if (startPoint != null) {
+                    mMapFragment.getCarsRenderer().setPolyline(polyline, startPoint);
                 }
             }
         });
