@@ -173,9 +173,9 @@ public class TagsFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         // Handset mode is treated as portrait; only that mode uses the options menu search, and
         // landscape uses the inline container.
-        final boolean ORIENTATION_PORTRAIT = Utils.inHandsetMode();
-        setHasOptionsMenu(ORIENTATION_PORTRAIT);
-        if (ORIENTATION_PORTRAIT) {
+        final boolean handsetMode = Utils.inHandsetMode();
+        setHasOptionsMenu(handsetMode);
+        if (handsetMode) {
             getActivity().invalidateOptionsMenu();
             searchContainer.setVisibility(View.GONE);
         } else {
@@ -302,7 +302,7 @@ public class TagsFragment extends BaseFragment {
             allSelected = checkedCount == mTagsList.size();
 
             toggleAllTags.setText(getResources().getString(allSelected ? R.string.hide_all : R.string.show_all));
-            toggleAllTags.setOnClickListener(mCheckedChangeListener);
+            toggleAllTags.setOnClickListener(mToggleAllListener);
 
 			if (mListViewState != null) {
 				mTagsListView.onRestoreInstanceState(mListViewState);
@@ -320,7 +320,7 @@ public class TagsFragment extends BaseFragment {
      * This sets every tag to the new state and sets checkedCount directly to the list size or to
      * 0.
      */
-    private View.OnClickListener mCheckedChangeListener = new View.OnClickListener() {
+    private View.OnClickListener mToggleAllListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             allSelected = !allSelected;
