@@ -288,14 +288,14 @@ public class CarsFragment extends BaseFragment {
         // directly.
         boolean queryIsNotEmpty = false;
         if (this.cars.size() > 0) {
-            SearchView mSearchView;
+            SearchView searchView;
             if (Utils.inHandsetMode()) {
-                mSearchView = this.mSearchView;
+                searchView = this.mSearchView;
             } else {
-                mSearchView = mLandSearchView;
+                searchView = mLandSearchView;
             }
-            if (mSearchView.getQuery() != null) {
-                String s = mSearchView.getQuery().toString();
+            if (searchView.getQuery() != null) {
+                String s = searchView.getQuery().toString();
                 if (!s.isEmpty()) {
                     filter(s);
                     queryIsNotEmpty = true;
