@@ -54,13 +54,13 @@ public class CarEventsFragment extends BaseFragment {
 		mTitle = getString(R.string.title_car_event);
 		showTitle();
 		showProgressDialog();
-		getEventsTypes();
+		getEvents();
 	}
 
 	@Override
 	public void onDestroy() {
-		// The id must match the one on getEventsTypes; true interrupts a load already running.
-		BackgroundExecutor.cancelAll("evetsTypesThread", true);
+		// The id must match the one on getEvents; true interrupts a load already running.
+		BackgroundExecutor.cancelAll("eventsThread", true);
 		super.onDestroy();
 	}
 
@@ -70,17 +70,17 @@ public class CarEventsFragment extends BaseFragment {
 		AutomapApplication.getRefWatcher(getActivity()).watch(this);
 	}
 
-	@Background(id = "evetsTypesThread")
-	protected void getEventsTypes() {
+	@Background(id = "eventsThread")
+	protected void getEvents() {
 		// Called only for its effect; the returned store is not used.
 		StoreManager.getInstance().getStore(Stores.EVENTS_TYPES);
 
 		Events eventStore = (Events) StoreManager.getInstance().getStore(
 				Stores.EVENTS);
-		List<Event> eventsList = eventStore.getEventsByGlonassId(glonassId);
-		if (!eventsList.isEmpty()) {
+		List<Event> events = eventStore.getEventsByGlonassId(glonassId);
+		if (!events.isEmpty()) {
 			// newest events first
-			Collections.sort(eventsList, new Comparator<Event>() {
+			Collections.sort(events, new Comparator<Event>() {
 				@Override
 				public int compare(Event lhs, Event rhs) {
 					// Sorts newest first: the larger getDataFrom comes first, so 200 sorts before
@@ -89,17 +89,17 @@ public class CarEventsFragment extends BaseFragment {
 				}
 			});
 		}
-		setEventsTypes(eventsList);
+		setEvents(events);
 	}
 
 	@UiThread
-	protected void setEventsTypes(List<Event> events) {
+	protected void setEvents(List<Event> events) {
 		// An empty list keeps the "no events" text visible and sets no adapter. The progress
 		// dialog is dismissed in both cases.
 		if (!events.isEmpty()) {
 			existEvents.setVisibility(View.GONE);
-			EventsArrayAdapter mEventsArrayAdapter = new EventsArrayAdapter(getActivity(), events);
-			eventsList.setAdapter(mEventsArrayAdapter);
+			EventsArrayAdapter eventsArrayAdapter = new EventsArrayAdapter(getActivity(), events);
+			eventsList.setAdapter(eventsArrayAdapter);
 		}
 
 		dismissProgressDialog();
