@@ -247,18 +247,18 @@ public class LayersObjectsFragment extends BaseFragment {
      * Adds one row per field from getNameFields that the selected feature has. The map key is the
      * field name and the value is its display label.
      */
-    private void createTableInfo(JSONObject firstLayerInfo) throws JSONException {
+    private void createTableInfo(JSONObject layerInfo) throws JSONException {
 
-        Map<String, String> mapFieldsName = mLOManager.getNameFields(firstLayerInfo);
-        JSONArray features = firstLayerInfo.getJSONArray("features");
-        JSONObject firstFeature;
+        Map<String, String> mapFieldsName = mLOManager.getNameFields(layerInfo);
+        JSONArray features = layerInfo.getJSONArray("features");
+        JSONObject feature;
         boolean evenRow = false;
         for (String fieldName : mapFieldsName.keySet()) {
 
-            firstFeature = (JSONObject)features.get(mObjectIndex);
-            if (firstFeature.has(fieldName)) {
+            feature = (JSONObject)features.get(mObjectIndex);
+            if (feature.has(fieldName)) {
                 String key = mapFieldsName.get(fieldName);
-                String value = firstFeature.getString(fieldName);
+                String value = feature.getString(fieldName);
                 addrow(key, value, evenRow);
                 // Rows alternate: the 1st, 3rd, … rows are plain and the 2nd, 4th, … are gray.
                 // Skipped fields do not flip the shading.
@@ -354,13 +354,13 @@ public class LayersObjectsFragment extends BaseFragment {
 
     private void addItemToList(int indexInList, String title, final LinearLayout pseudoListView) {
         LayoutInflater inflater = (LayoutInflater) this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mLinearView = inflater.inflate(R.layout.list_item_layer_objects, pseudoListView, false);
+        View itemView = inflater.inflate(R.layout.list_item_layer_objects, pseudoListView, false);
         // The item tag holds the object index and the container tag holds the layer id. The click
         // handler reads both.
-        mLinearView.setTag(indexInList);
-        TextView layerObjectName = (TextView) mLinearView.findViewById(R.id.layerObjectName);
+        itemView.setTag(indexInList);
+        TextView layerObjectName = (TextView) itemView.findViewById(R.id.layerObjectName);
         layerObjectName.setText(title);
-        mLinearView.setOnClickListener(new View.OnClickListener() {
+        itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Scrolling to the top is posted to the view's queue, then the fragment is
@@ -373,7 +373,7 @@ public class LayersObjectsFragment extends BaseFragment {
                 addLayersObjectsFragment((Long) pseudoListView.getTag(), (Integer) v.getTag());
             }
         });
-        pseudoListView.addView(mLinearView);
+        pseudoListView.addView(itemView);
     }
 
     private void addLayersObjectsFragment(Long layerId, int index) {
