@@ -116,15 +116,15 @@ public class LayersArrayAdapter extends ArrayAdapter<GroupLayer> {
             protected BoundingBoxE6 doInBackground(Void... voids) {
                 BoundingBoxE6 bbox = null;
                 try {
-                    BoundingBox bBox = Api.getService().getLayerBbox(TokenManager.getToken().getValue(), layerId).getBoundingBox();
+                    BoundingBox boundingBox = Api.getService().getLayerBbox(TokenManager.getToken().getValue(), layerId).getBoundingBox();
 
                     // BoundingBoxE6 takes north, east, south, west. That order is maxy, maxx,
                     // miny, minx.
                     bbox = new BoundingBoxE6(
-                            Double.parseDouble( bBox.getMaxy() ),
-                            Double.parseDouble( bBox.getMaxx() ),
-                            Double.parseDouble( bBox.getMiny() ),
-                            Double.parseDouble( bBox.getMinx() )
+                            Double.parseDouble( boundingBox.getMaxy() ),
+                            Double.parseDouble( boundingBox.getMaxx() ),
+                            Double.parseDouble( boundingBox.getMiny() ),
+                            Double.parseDouble( boundingBox.getMinx() )
                     );
 
                 } catch (NoConnectionException | NoHttpResponseException | AccessDeniedException | ResourcesNotFoundedException e) {
