@@ -56,8 +56,7 @@ public class ProfileListAdapter extends ArrayAdapter<ProfileInfo> {
         ListHolder finalHolder = holder;
         ProfileInfo profile = getItem(position);
         holder.info = profile;
-        String name = "";
-        name = profile.getLogin();
+        String name = profile.getLogin();
         // The full name is appended only when it is non-empty, so "login" becomes "login (fio)".
         // getFio must not return null.
         if (!profile.getFio().isEmpty()) {
