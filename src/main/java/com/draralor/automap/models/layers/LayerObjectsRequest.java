@@ -63,10 +63,10 @@ public class LayerObjectsRequest {
         int width = mapView.getMeasuredWidth();
         // Bounds arrive as integer microdegrees; dividing by 1E6 gives degrees, e.g. 55750000
         // becomes 55.75.
-        double latN = (double) mapView.getBoundingBox().getLatNorthE6() / 1E6;
-        double latS = (double) mapView.getBoundingBox().getLatSouthE6() / 1E6;
-        double lngE = (double) mapView.getBoundingBox().getLonEastE6() / 1E6;
-        double lngW = (double) mapView.getBoundingBox().getLonWestE6() / 1E6;
+        double latN = mapView.getBoundingBox().getLatNorthE6() / 1E6;
+        double latS = mapView.getBoundingBox().getLatSouthE6() / 1E6;
+        double lngE = mapView.getBoundingBox().getLonEastE6() / 1E6;
+        double lngW = mapView.getBoundingBox().getLonWestE6() / 1E6;
         float eX = e.getX();
         float eY = e.getY();
 
