@@ -100,10 +100,10 @@ public class GroupsLayersFragment extends BaseFragment {
 
                 // Name and id are read from the row's views, so each row layout must contain
                 // textLayerId and layerName.
-                TextView textView = (TextView) view.findViewById(R.id.textLayerId);
+                TextView layerIdField = (TextView) view.findViewById(R.id.textLayerId);
                 TextView layerNameField = (TextView) view.findViewById(R.id.layerName);
                 String layerName = layerNameField.getText().toString();
-                String layerID = textView.getText().toString();
+                String layerID = layerIdField.getText().toString();
 
                 // окошко со слоями
                 mCallbacks.getNavigationHelper().setFragment(LayersFragment.newInstance(layerName, layerID), false);
