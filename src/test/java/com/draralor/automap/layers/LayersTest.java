@@ -139,9 +139,9 @@ public class LayersTest {
             rows.append(((TextView) r.getChildAt(0)).getText()).append('=').append(((TextView) r.getChildAt(1)).getText()).append(';');
             if ("Сайт".equals(((TextView) r.getChildAt(0)).getText().toString())) site = (TextView) r.getChildAt(1);
         }
-        String table2 = rows.toString();
-        assertTrue(table2, table2.contains("Сеть=Топливо+;") && table2.contains("Часы работы=24 ч;"));
-        assertFalse(table2, table2.contains("F1") || table2.contains("Название"));
+        String tableText = rows.toString();
+        assertTrue(tableText, tableText.contains("Сеть=Топливо+;") && tableText.contains("Часы работы=24 ч;"));
+        assertFalse(tableText, tableText.contains("F1") || tableText.contains("Название"));
         assertEquals("http://example.com/azs/1", ((android.text.Spanned) site.getText()).getSpans(0, site.length(), URLSpan.class)[0].getURL());
 
         // two photos of the object (the third file is a document), swiped from the first to the second
