@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.artifex.mupdfdemo.MuPDFActivity;
 import com.crashlytics.android.Crashlytics;
 import com.draralor.automap.R;
+import com.draralor.automap.activities.MainActivity;
 import com.draralor.automap.exceptions.NoConnectionException;
 import com.draralor.automap.exceptions.NoHttpResponseException;
 import com.draralor.automap.models.Token;
@@ -422,8 +423,8 @@ public class JReportResultLoadingFragment extends BaseFragment {
             intent.putExtra("fileUrl", mPdfName);
             intent.putExtra("title", mTitle);
             MuPDFActivity.RECREATED_WITH_PROCESS = false;
-            // Started from the activity with request code 0, so the result goes to the activity.
-            getActivity().startActivityForResult(intent, 0);
+            // Started from the activity with its request code, so the result goes to the activity.
+            getActivity().startActivityForResult(intent, MainActivity.PDF_VIEWER);
         }
     }
 }
