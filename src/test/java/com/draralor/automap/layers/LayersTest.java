@@ -103,17 +103,7 @@ public class LayersTest {
 
     @Test
     public void tapObjectBubbleThenObjectScreenWithPhotosAttributesAndOtherObjects() throws Exception {
-        mMain.getNavigationHelper().navigateToFragment(4);
-        ListView groups = list("GroupsLayersFragment_");
-        AppDriver.waitFor(() -> groups.getChildCount() == 2);
-        groups.performItemClick(groups.getChildAt(0), 0, 0);
-        ListView layers = list("LayersFragment_");
-        AppDriver.waitFor(() -> layers.getChildCount() == 2);
-        layers.getChildAt(0).findViewById(R.id.checkBoxLayerName).performClick();
-        layers.getChildAt(1).findViewById(R.id.checkBoxLayerName).performClick();
-        layers.getChildAt(0).findViewById(R.id.img).performClick();
-        AppDriver.waitFor(() -> mMain.getNavigationHelper().getLastFragmentTag().isEmpty());
-        MapView map = mMain.getMapFragment().mapView;
+        MapView map = showFirstLayersOnMap(2);
         AppDriver.waitFor(() -> shows(mMain, FUEL) && shows(mMain, STOPS));
 
         // fuel station No 1, and the bus stop "Заправка" some 3 px from it
@@ -168,16 +158,7 @@ public class LayersTest {
     /** The photos arriving after the user left the object's screen must not touch its views. */
     @Test
     public void leavingAnObjectBeforeItsPhotosArrive() throws Exception {
-        mMain.getNavigationHelper().navigateToFragment(4);
-        ListView groups = list("GroupsLayersFragment_");
-        AppDriver.waitFor(() -> groups.getChildCount() == 2);
-        groups.performItemClick(groups.getChildAt(0), 0, 0);
-        ListView layers = list("LayersFragment_");
-        AppDriver.waitFor(() -> layers.getChildCount() == 2);
-        layers.getChildAt(0).findViewById(R.id.checkBoxLayerName).performClick();
-        layers.getChildAt(0).findViewById(R.id.img).performClick();
-        AppDriver.waitFor(() -> mMain.getNavigationHelper().getLastFragmentTag().isEmpty());
-        MapView map = mMain.getMapFragment().mapView;
+        MapView map = showFirstLayersOnMap(1);
         AppDriver.waitFor(() -> shows(mMain, FUEL));
         Point at = map.getProjection().toPixels(new GeoPoint(55.7990, 49.1150), null);
         tap(map, at.x, at.y);
@@ -225,6 +206,22 @@ public class LayersTest {
         } finally {
             BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
         }
+    }
+
+    /** Opens the first layer group, ticks its first count layers and goes to the map by the first one's button. */
+    private MapView showFirstLayersOnMap(int count) throws Exception {
+        mMain.getNavigationHelper().navigateToFragment(4);
+        ListView groups = list("GroupsLayersFragment_");
+        AppDriver.waitFor(() -> groups.getChildCount() == 2);
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        ListView layers = list("LayersFragment_");
+        AppDriver.waitFor(() -> layers.getChildCount() == 2);
+        for (int i = 0; i < count; i++) {
+            layers.getChildAt(i).findViewById(R.id.checkBoxLayerName).performClick();
+        }
+        layers.getChildAt(0).findViewById(R.id.img).performClick();
+        AppDriver.waitFor(() -> mMain.getNavigationHelper().getLastFragmentTag().isEmpty());
+        return mMain.getMapFragment().mapView;
     }
 
     private Fragment fragment(String tag) throws Exception {
